@@ -5,7 +5,7 @@ import com.ixdavan.airlertliveboard.data.HomeWifi
 import org.json.JSONObject
 
 /** Colour the home-Wi-Fi button from a home_wifi snapshot, or hide it when home Wi-Fi isn't in use. */
-private fun LiveBoardWebActivity.applyHomeWifiState(state: JSONObject) {
+internal fun LiveBoardWebActivity.applyHomeWifiState(state: JSONObject) {
     // A missing in_use flag counts as false, so the button is hidden.
     if (!state.optBoolean("in_use", false)) {
         binding.btnHomeWifi.visibility = View.GONE

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.heartbeatTick(
     val result = runCatching {
         activity.app.api.heartbeat(
             credentials,
-            DeviceTelemetry.heartbeatBody(activity) { put("poll_ok", true); put("bg_ok", true) },
+            DeviceTelemetry.heartbeatBody(activity) { it.put("poll_ok", true); it.put("bg_ok", true) },
         )
     }
     result.onFailure { e ->
@@ -56,10 +56,10 @@ internal suspend fun CoroutineScope.heartbeatTick(
             activity.app.api.heartbeat(
                 credentials,
                 DeviceTelemetry.heartbeatBody(activity) {
-                    put("poll_fail", true)
-                    put("last_error", e.message ?: "heartbeat fail")
-                    put("event_type", "bg_fail")
-                    put("message", e.message ?: "heartbeat fail")
+                    it.put("poll_fail", true)
+                    it.put("last_error", e.message ?: "heartbeat fail")
+                    it.put("event_type", "bg_fail")
+                    it.put("message", e.message ?: "heartbeat fail")
                 },
             )
         }

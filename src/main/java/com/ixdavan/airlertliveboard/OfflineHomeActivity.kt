@@ -35,9 +35,9 @@ class OfflineHomeActivity : AppCompatActivity() {
         val record = SupplierStore(this).resolved(this)
         HomeChrome.bind(
             activity = this,
-            record = record,
-            onSwitchSupplier = { },
-            onRefresh = { retryOnline() },
+            supplier = record,
+            onInfo = { },
+            onRetry = { retryOnline() },
         )
         findViewById<View>(R.id.offlineStrip).visibility = View.VISIBLE
         val kicker = findViewById<TextView>(R.id.offlineKicker)

@@ -328,9 +328,9 @@ class PairPortalActivity : AppCompatActivity() {
             u.contains("portal_entry.php") ||
             u.contains("user_dashboard.php") ||
             u.contains("admin_dashboard.php") ||
-            u.contains("") ||
+            u.contains("user_ops_dashboard") ||
             u.contains("iot_live/dashboard") ||
-            u.contains("")
+            u.contains("iot_live/live_board")
     }
 
     private inner class PairBridge {

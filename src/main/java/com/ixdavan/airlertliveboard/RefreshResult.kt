@@ -28,7 +28,7 @@ internal suspend fun LiveBoardActivity.fetchRefreshResult(
             app.api.heartbeat(
                 credentials,
                 DeviceTelemetry.heartbeatBody(this@fetchRefreshResult) {
-                    put("poll_ok", true)
+                    it.put("poll_ok", true)
                 },
             )
         }

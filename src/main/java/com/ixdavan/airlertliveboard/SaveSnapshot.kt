@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Shrink, JPEG-compress under the budget, and write it to the snapshot file. */
-private fun LiveBoardWebActivity.saveSnapshot(w: Int, h: Int, bmp: Bitmap) {
+internal fun LiveBoardWebActivity.saveSnapshot(w: Int, h: Int, bmp: Bitmap) {
     try {
         val maxEdge = 1280f
         // The longest edge is capped at 1280px and never upscaled, so 2560x1440 scales by 0.5 to

@@ -77,9 +77,9 @@ class AlertPollWorker(
 
         // Heartbeat so the server sees the background poll working.
         app.api.heartbeat(creds, DeviceTelemetry.heartbeatBody(applicationContext) {
-            put("bg_ok", true)
-            put("poll_ok", true)
-            put("watchdog", true)
+            it.put("bg_ok", true)
+            it.put("poll_ok", true)
+            it.put("watchdog", true)
         })
     }
 

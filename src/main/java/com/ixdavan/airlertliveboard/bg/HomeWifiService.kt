@@ -71,7 +71,7 @@ class HomeWifiService : Service() {
             return START_NOT_STICKY
         }
 
-        HomeWifiPrefs.setForegroundServiceUp(true)
+        HomeWifiPrefs.foregroundServiceUp = true
 
         // onStartCommand runs again on every start and on a sticky restart. The null checks keep a
         // single reader and a single loop.
@@ -94,7 +94,7 @@ class HomeWifiService : Service() {
     }
 
     override fun onDestroy() {
-        HomeWifiPrefs.setForegroundServiceUp(false)
+        HomeWifiPrefs.foregroundServiceUp = false
         // The loop job is not cancelled here. scope.cancel() below ends it together with any
         // pending change reports.
         loop = null
@@ -127,14 +127,14 @@ class HomeWifiService : Service() {
 
         val snapshot = reader?.read()
         val payload = HomeWifi.reportPayload(
-            id = HomeWifiPrefs.deviceId(this),
-            on = on,
+            deviceId = HomeWifiPrefs.deviceId(this),
+            featureOn = on,
             onWifi = snapshot?.onWifi == true,
-            ssid = snapshot?.ssid,
+            rawSsid = snapshot?.ssid,
             whyNot = snapshot?.whyNot.orEmpty(),
-            device = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             os = "Android ${Build.VERSION.RELEASE}",
-            version = "1.5.4",
+            appVersion = "1.5.4",
         )
 
         val answer = try {

@@ -500,7 +500,7 @@ class AirlertAndroidBridge(
                 context = context,
                 filename = safe,
                 text = text,
-                mimeType = mime,
+                mime = mime,
             )
             if (ok) {
                 DownloadSaver.toastSaved(context, safe)
@@ -519,8 +519,8 @@ class AirlertAndroidBridge(
             val ok = DownloadSaver.saveBase64(
                 context = context,
                 filename = safe,
-                base64 = base64,
-                mimeType = mime,
+                b64 = base64,
+                mime = mime,
             )
             if (ok) {
                 DownloadSaver.toastSaved(context, safe)

@@ -42,19 +42,19 @@ object AccountProfileStore {
         val slot = keyId.trim().ifBlank { AccountCache.activeKeyId(context) }
         if (slot.isBlank()) return
         AccountCache.update(context, slot) {
-            put("username", username.trim())
-            put("role", role.trim())
-            put("label", label.trim())
+            it.put("username", username.trim())
+            it.put("role", role.trim())
+            it.put("label", label.trim())
             if (simpleView != null) {
-                put("simpleView", simpleView)
-            } else if (!has("simpleView")) {
+                it.put("simpleView", simpleView)
+            } else if (!it.has("simpleView")) {
                 // The default applies only when no value is stored, so a toggle the user set
                 // survives later saves. Role "User" in any case counts as "user".
-                put("simpleView", role.trim().equals("user", ignoreCase = true))
+                it.put("simpleView", role.trim().equals("user", ignoreCase = true))
             }
             // savedAtMs is stamped only when none is stored yet, so later saves keep the first
             // sign-in time.
-            if (optLong("savedAtMs", 0L) <= 0L) put("savedAtMs", System.currentTimeMillis())
+            if (it.optLong("savedAtMs", 0L) <= 0L) it.put("savedAtMs", System.currentTimeMillis())
         }
     }
 
@@ -105,7 +105,7 @@ object AccountProfileStore {
         AccountCache.update(context, keyId) {
             // The whole list is replaced. An empty list stores an empty array, which reads back as
             // no hubs.
-            put("hubs", JSONArray().apply {
+            it.put("hubs", JSONArray().apply {
                 hubs.forEach { h ->
                     put(
                         JSONObject()
@@ -148,7 +148,7 @@ object AccountProfileStore {
     fun saveContacts(context: Context, keyId: String, contacts: List<Contact>) {
         if (keyId.isBlank()) return
         AccountCache.update(context, keyId) {
-            put("contacts", JSONArray().apply {
+            it.put("contacts", JSONArray().apply {
                 contacts.forEach { c ->
                     put(
                         JSONObject()
@@ -161,7 +161,7 @@ object AccountProfileStore {
                 }
             })
             // Unlike savedAtMs, this is refreshed on every contacts save.
-            put("contactsSavedAtMs", System.currentTimeMillis())
+            it.put("contactsSavedAtMs", System.currentTimeMillis())
         }
     }
 
@@ -215,13 +215,13 @@ object AccountProfileStore {
         if (legacyKeyId.isNotBlank() && !legacyKeyId.equals(keyId, ignoreCase = true)) return null
         if (username.isBlank() && label.isBlank() && role.isBlank()) return null
         AccountCache.update(context, keyId) {
-            put("username", username)
-            put("role", role)
-            put("label", label)
-            put("simpleView", simpleView)
+            it.put("username", username)
+            it.put("role", role)
+            it.put("label", label)
+            it.put("simpleView", simpleView)
             // Writing nothing when the legacy time is zero lets a later save() stamp the current
             // time instead.
-            if (savedAtMs > 0L) put("savedAtMs", savedAtMs)
+            if (savedAtMs > 0L) it.put("savedAtMs", savedAtMs)
         }
         return Profile(username, role, label, keyId, savedAtMs, simpleView)
     }

@@ -3,6 +3,8 @@ package com.ixdavan.airlertliveboard.data
 import android.content.Context
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -72,6 +74,20 @@ object ContactQueue {
         }
         prefs.edit().putString(KEY_QUEUE, remaining.toString()).apply()
         return sent
+    }
+
+    /** Whether [enqueueAndSend] got the message out now or left it queued for a later [flush]. */
+    enum class SendResult { SENT, QUEUED }
+
+    /** Queues [payload], then sends the queue at once through [flush], off the main thread. */
+    suspend fun enqueueAndSend(context: Context, payload: JSONObject): SendResult = withContext(Dispatchers.IO) {
+        enqueue(context, payload)
+        flush(context)
+        // flush keeps what it could not send, so the message is still queued if an equal entry is left.
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val left = JSONArray(prefs.getString(KEY_QUEUE, "[]") ?: "[]")
+        val mine = payload.toString()
+        if ((0 until left.length()).any { left.optJSONObject(it)?.toString() == mine }) SendResult.QUEUED else SendResult.SENT
     }
 
     fun postNow(payload: JSONObject): Boolean {

@@ -37,7 +37,7 @@ object GroupLookup {
     fun search(query: String): List<Card> {
         val q = query.trim()
         if (q.length < 3) return emptyList()
-        return get(mapOf("" to q))
+        return get(mapOf("q" to q))
     }
 
     /** Resolve an exact group slug to one card. */
@@ -70,17 +70,14 @@ object GroupLookup {
         SupplierRecord.ixdaVan().copy(
             id = card.slug,
             name = card.name,
-            shortName = card.name,
-            aliases = listOf(card.name, card.slug),
-            signedInTitle = card.name,
-            nameResolvable = false,
-            loginTitle = card.name,
-            nameRequired = true,
-            loginLogo = card.loginLogo,
-            signedInLogo = card.loginLogo,
-            accent = card.colours[""].orEmpty(),
-            primary = card.colours["primary"].orEmpty(),
-            background = card.colours["background"].orEmpty(),
+            wordmark = card.name,
+            match = listOf(card.name, card.slug),
+            registeredMark = false,
+            logoUrl = card.loginLogo,
+            liveLogoUrl = card.loginLogo,
+            inkColor = card.colours["accent"].orEmpty(),
+            primaryColor = card.colours["primary"].orEmpty(),
+            backgroundColor = card.colours["background"].orEmpty(),
         )
 
     private fun parse(text: String): List<Card> = try {
@@ -197,7 +194,7 @@ object GroupLookup {
             .build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            resp.isSuccessful && runCatching { JSONObject(text) }.getOrNull()?.optBoolean("", false) == true
+            resp.isSuccessful && runCatching { JSONObject(text) }.getOrNull()?.optBoolean("ok", false) == true
         }
     } catch (_: Exception) {
         false

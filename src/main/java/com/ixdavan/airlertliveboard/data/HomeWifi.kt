@@ -104,7 +104,7 @@ object HomeWifi {
             .put("on_wifi", featureOn && onWifi)
             .put("ssid", ssid)
             .put("model", model)
-            .put("", os)
+            .put("os", os)
             .put("app_version", appVersion)
     }
 

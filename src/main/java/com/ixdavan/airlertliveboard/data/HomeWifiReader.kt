@@ -118,8 +118,8 @@ class HomeWifiReader(ctx: Context, private val onNetworkChanged: () -> Unit) {
         val why = HomeWifi.whyNot(
             hasLocationPermission = hasLocationPermission(app),
             locationServicesOn = locationServicesOn(app),
-            backgroundReadAllowed = backgroundReadAllowed(app),
-            batteryOptimizationOn = batteryRestricted(app),
+            backgroundAllowed = backgroundReadAllowed(app),
+            batteryRestricted = batteryRestricted(app),
             onWifi = onWifi,
             rawSsid = raw,
         )

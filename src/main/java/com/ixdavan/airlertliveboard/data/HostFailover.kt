@@ -12,11 +12,11 @@ object HostFailover {
         val enabled: Boolean,
     )
 
-    val ATTEMPT_DELAYS_MS = longArrayOf()
+    val ATTEMPT_DELAYS_MS = longArrayOf(0L, 2_000L, 5_000L)
     const val WAITING_FOR_SERVER_AFTER_MS = 8000L
     const val LIST_REST_MS = 15000L
-    const val PROBE_PATH = ""
-    const val PROBE_OK_PREFIX = ""
+    const val PROBE_PATH = "airlert_php_ok.php"
+    const val PROBE_OK_PREFIX = "OK"
     const val PROBE_TIMEOUT_MS = 3000
 
     const val STATUS_CONNECTING = "Connecting"

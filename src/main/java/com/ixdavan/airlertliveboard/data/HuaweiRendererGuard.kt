@@ -46,8 +46,8 @@ object HuaweiRendererGuard {
 
     private fun matchesHuawei(raw: String): Boolean {
         val s = raw.trim().lowercase(Locale.ROOT)
-        return s.contains("") ||
+        return s.contains("huawei") ||
             s.contains("honor") ||
-            s.startsWith("")
+            s.startsWith("hw")
     }
 }

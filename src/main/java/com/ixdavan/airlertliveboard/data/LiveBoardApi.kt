@@ -84,7 +84,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             val text = resp.body?.string().orEmpty()
             val obj = try { JSONObject(text) } catch (_: Exception) { JSONObject() }
             return ClaimResult(
-                ok = obj.optBoolean("", false),
+                ok = obj.optBoolean("ok", false),
                 keyId = obj.optString("key_id"),
                 secret = obj.optString("secret"),
                 label = obj.optString("label"),
@@ -112,7 +112,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             .put("app_version_code", 68)
             .toString()
         val req = Request.Builder()
-            .url(url(""))
+            .url(url("sign_in.php"))
             .post(body.toRequestBody(jsonMedia))
             .header("Accept", "application/json")
             .header("User-Agent", "AIRlertLIVE/1.5.4 AirlertAndroidShell/1")
@@ -123,7 +123,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             val err = obj.optString("error").ifBlank {
                 if (!resp.isSuccessful) "http_${resp.code}" else ""
             }
-            val ok = resp.isSuccessful && obj.optBoolean("", false)
+            val ok = resp.isSuccessful && obj.optBoolean("ok", false)
             return SignInResult(
                 ok = ok,
                 http = resp.code,
@@ -156,7 +156,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
     }
 
     /** Arc status and bound user. */
-    fun arcStatus(credentials: AppKeyStore.Credentials): JSONObject = getJson("", credentials, retries = 2)
+    fun arcStatus(credentials: AppKeyStore.Credentials): JSONObject = getJson("arc_status.php", credentials, retries = 2)
 
     /** Home Wi-Fi status (home_wifi.php). */
     fun homeWifiStatus(credentials: AppKeyStore.Credentials): JSONObject =
@@ -201,7 +201,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             else -> role.trim().equals("user", ignoreCase = true)
         }
         return WhoAmI(
-            ok = o.optBoolean("", false),
+            ok = o.optBoolean("ok", false),
             keyId = o.optString("key_id"),
             label = o.optString("label"),
             username = bound?.optString("username").orEmpty(),
@@ -214,7 +214,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
     /** Requests a board session URL from session_bridge.php. */
     fun sessionBridge(credentials: AppKeyStore.Credentials): SessionBridge {
         val o = getJson("session_bridge.php", credentials, retries = 4)
-        if (!o.optBoolean("", false)) {
+        if (!o.optBoolean("ok", false)) {
             throw IOException(o.optString("error", "Session bridge failed"))
         }
         val bound = o.optJSONObject("bound_user")
@@ -231,7 +231,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
     private fun pickUrl(): String {
         val root = baseUrl.trimEnd(*charArrayOf())
         // Derive the groups pick endpoint from the live_board base.
-        return root.replace(Regex("/live_board/?$"), "/api/v1/groups/pick.php")
+        return root.replace(Regex("/live_board/?$"), "/groups/pick.php")
     }
 
     /** GET groups/pick.php → login choices, need_pick and active group. */
@@ -251,9 +251,9 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
                 val c = choices.optJSONObject(i) ?: continue
                 list.add(
                     GroupChoice(
-                        id = c.optString(""),
-                        name = c.optString("name").ifBlank { c.optString("") },
-                        isFp = c.optBoolean(""),
+                        id = c.optString("id"),
+                        name = c.optString("name").ifBlank { c.optString("label") },
+                        isFp = c.optBoolean("is_fp"),
                     ),
                 )
             }
@@ -280,7 +280,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             .header("Connection", "close")
             .build()
         val o = execute(req)
-        return o.optBoolean("", false)
+        return o.optBoolean("ok", false)
     }
 
     fun outboundLogs(credentials: AppKeyStore.Credentials, limit: Int = 80): MessagesPage {
@@ -297,8 +297,8 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
                 )
                 list.add(
                     LiveMessage(
-                        m.optString(""),
-                        firstNonBlank(m.optString(""), "") + "" + channel,
+                        m.optString("id"),
+                        firstNonBlank(m.optString("hub_name"), "") + " · " + channel,
                         firstNonBlank(m.optString("message"), "(no body)"),
                         m.optString("severity", "info"),
                         jsonString(m, "destination"),
@@ -330,8 +330,8 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
                 val m = arr.optJSONObject(i) ?: continue
                 list.add(
                     LiveMessage(
-                        m.optString(""),
-                        firstNonBlank(m.optString(""), m.optString("device_code"), ""),
+                        m.optString("id"),
+                        firstNonBlank(m.optString("hub_name"), m.optString("device_code"), ""),
                         firstNonBlank(m.optString("message"), m.optString("sensor_raw"), "(no text)"),
                         m.optString("severity", "info"),
                         jsonString(m, "location"),
@@ -346,15 +346,15 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
 
     /** Saved hubs/locations for the offline cache. */
     fun hubsForOffline(credentials: AppKeyStore.Credentials): List<AccountProfileStore.Hub> {
-        val arr = getJson("", credentials, retries = 2).optJSONArray("hubs") ?: return emptyList()
+        val arr = getJson("hubs.php", credentials, retries = 2).optJSONArray("hubs") ?: return emptyList()
         val out = ArrayList<AccountProfileStore.Hub>(arr.length())
         for (i in 0 until arr.length()) {
             val h = arr.optJSONObject(i) ?: continue
-            val name = firstNonBlank(jsonString(h, "name"), jsonString(h, ""), "")
+            val name = firstNonBlank(jsonString(h, "name"), jsonString(h, "hub_name"), "")
             val place = firstNonBlank(jsonString(h, "place_name"), jsonString(h, "location"))
             val device = firstNonBlank(
                 jsonString(h, "device_code"),
-                h.optInt("", 0).takeIf { it > 0 }?.toString().orEmpty(),
+                h.optInt("device_id", 0).takeIf { it > 0 }?.toString().orEmpty(),
             )
             val lastSeen = jsonString(h, "last_seen_display")
             val tier = firstNonBlank(jsonString(h, "tier"), jsonString(h, "status"))
@@ -374,15 +374,15 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
                     name = firstNonBlank(jsonString(c, "name"), "Contact"),
                     channel = jsonString(c, "channel"),
                     order = c.optInt("order", 0),
-                    destinationMasked = jsonString(c, "destination_masked"),
-                    destination = jsonString(c, ""),
+                    destination = jsonString(c, "destination_masked"),
+                    hubName = jsonString(c, "hub_name"),
                 ),
             )
         }
         return out
     }
 
-    fun diag(credentials: AppKeyStore.Credentials): DiagSnapshot = parseDiag(getJson("", credentials, retries = 3))
+    fun diag(credentials: AppKeyStore.Credentials): DiagSnapshot = parseDiag(getJson("diag.php", credentials, retries = 3))
 
     /** POST a heartbeat; the reply's diag block (or the whole reply) is parsed. */
     fun heartbeat(credentials: AppKeyStore.Credentials, body: JSONObject): DiagSnapshot {
@@ -456,23 +456,23 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             needsReconnect = key.optBoolean("needs_reconnect"),
             keyId = key.optString("key_id"),
             label = key.optString("label"),
-            keyStatus = key.optString("status"),
-            keyCreatedAt = key.optString("created_at"),
-            keyRotatedAt = key.optString("rotated_at"),
-            keyExpiresAt = key.optString("expires_at"),
-            keyRotateDueAt = key.optString("rotate_due_at"),
+            status = key.optString("status"),
+            createdAt = key.optString("created_at"),
+            rotatedAt = key.optString("rotated_at"),
+            expiresAt = key.optString("expires_at"),
+            rotateDueAt = key.optString("rotate_due_at"),
             supportEmail = key.optString("support_email"),
-            boundUser = bound.optString("username"),
+            username = bound.optString("username"),
             apkVersion = device.optString("apk_version"),
             androidRelease = device.optString("android_release"),
             deviceModel = listOf(device.optString("device_manufacturer"), device.optString("device_model"))
                 .filter { it.isNotBlank() }.joinToString(" "),
             batteryPct = device.takeIf { it.has("battery_pct") && !it.isNull("battery_pct") }?.optInt("battery_pct"),
             charging = device.takeIf { it.has("charging") && !it.isNull("charging") }?.optBoolean("charging"),
-            powerSource = device.takeIf { it.has("") && !it.isNull("") }?.optBoolean(""),
-            lastHeartbeatAt = traffic.optString("last_heartbeat_at").ifBlank { traffic.optString("last_seen_at") },
-            pollOkCount = traffic.optInt("poll_ok_count"),
-            pollFailCount = traffic.optInt("poll_fail_count"),
+            bgOk = device.takeIf { it.has("bg_ok") && !it.isNull("bg_ok") }?.optBoolean("bg_ok"),
+            lastHeartbeat = traffic.optString("last_heartbeat_at").ifBlank { traffic.optString("last_seen_at") },
+            pollOk = traffic.optInt("poll_ok_count"),
+            pollFail = traffic.optInt("poll_fail_count"),
             lastError = traffic.optString("last_error"),
             recentEvents = eventLines,
         )

@@ -149,7 +149,7 @@ class SupplierStore(context: Context) {
     }.start()
   }
 
-  private fun copyText(copy: JSONObject?, key: String, fallback: String?): String? {
+  private fun copyText(copy: JSONObject?, key: String, fallback: String): String {
     val value = copy?.optString(key)?.trim()
     return value?.ifBlank { fallback } ?: fallback
   }
