@@ -139,10 +139,22 @@ public final class PortalStandIn {
         }
     }
 
+    /** Listens where the JVM's hosts file (jdk.net.hosts.file) points the portal's names, else on loopback. */
+    private static InetAddress bindAddress() throws Exception {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts != null) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Path.of(hosts))) {
+                String t = line.trim();
+                if (!t.isEmpty() && !t.startsWith("#")) return InetAddress.getByName(t.split("\\s+")[0]);
+            }
+        }
+        return InetAddress.getLoopbackAddress();
+    }
+
     private PortalStandIn(int port) throws Exception {
         seedFile = findSeed();
         cert = PortalCert.generate(HOSTS);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        server = HttpsServer.create(new InetSocketAddress(bindAddress(), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(cert.serverContext()));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "portal-standin");
