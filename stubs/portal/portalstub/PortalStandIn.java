@@ -82,6 +82,7 @@ public final class PortalStandIn {
     private List<Object> suppliers = new ArrayList<>();
     private List<Object> lookupGroups = new ArrayList<>();
     private Map<String, Object> appVersion = new LinkedHashMap<>();
+    private String boardBuild = "";
     private long nextId;
 
     /** One account (one device key) of the portal. */
@@ -234,6 +235,7 @@ public final class PortalStandIn {
             homeWifiByDevice.clear(); heartbeats.clear(); events.clear(); crashReports.clear();
             contactMessages.clear(); firstRuns.clear(); sensorLogs.clear(); homeWifiReports.clear();
             signIns.clear(); requests.clear(); downHosts.clear();
+            boardBuild = "";
             nextId = 1000;
             long now = System.currentTimeMillis();
             for (Object o : list(seed.get("accounts"))) {
@@ -342,6 +344,15 @@ public final class PortalStandIn {
     public void setHostDown(String host, boolean down) {
         synchronized (lock) { if (down) downHosts.add(host.toLowerCase(Locale.ROOT)); else downHosts.remove(host.toLowerCase(Locale.ROOT)); }
     }
+
+    /** The board page's build id, sent as _cb in the bridge's board_url ("" sends none). */
+    public void setBoardBuild(String build) { synchronized (lock) { boardBuild = build; } }
+
+    /** Takes every hub off the account (a new account with nothing set up yet). */
+    public void clearHubs(String keyId) { synchronized (lock) { account(keyId).hubs.clear(); } }
+
+    /** Makes the account's board login ask for a group pick (or not). */
+    public void setNeedPick(String keyId, boolean needPick) { synchronized (lock) { account(keyId).groups.put("need_pick", needPick); } }
 
     // Each received row: key_id (or ""), at (epoch ms), body (the parsed JSON sent).
     public List<Map<String, Object>> heartbeats() { return snapshot(heartbeats); }
@@ -516,7 +527,8 @@ public final class PortalStandIn {
         String token = newToken();
         sessions.put(token, a.keyId);
         String host = r.host.isEmpty() ? HOSTS[0] : r.host;
-        Resp resp = json(Json.obj("ok", true, "board_url", "https://" + host + "/php/iot_live/live_board.php?embed=1",
+        String cb = boardBuild.isEmpty() ? "" : "&_cb=" + boardBuild;
+        Resp resp = json(Json.obj("ok", true, "board_url", "https://" + host + "/php/iot_live/live_board.php?embed=1" + cb,
             "key_id", a.keyId, "label", a.label, "bound_user", Json.obj("username", a.username, "role", a.role)));
         resp.headers.put("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; Secure; HttpOnly");
         return resp;

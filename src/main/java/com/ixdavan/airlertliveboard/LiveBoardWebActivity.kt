@@ -1174,7 +1174,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         binding.progress.visibility = View.GONE
         setStatus("Sign in again")
         slog("401 x$consecutive401 — key rejected, sign-in screen (details filled in)")
-        goSetup()
+        goSetup(app.keyStore.loadUsername())
     }
 
     /** Transport failure: advances the host failover walk. */
@@ -1252,38 +1252,13 @@ class LiveBoardWebActivity : AppCompatActivity() {
     }
 
     /**
-     * Cancels any pending reconnect (latest caller wins) and, after [delayMs], reloads the board
-     * only if the link is usable and the active host passes the canary probe on an IO thread;
-     * otherwise schedules a short re-check.
+     * Cancels any pending reconnect (latest caller wins) and, after [delayMs], runs
+     * [reconnectAfterDelay]: online it reconnects (session bridge), offline it opens the board
+     * from the device or the offline panel.
      */
     fun scheduleReconnect(delayMs: Long) {
-        // The recursive calls below also cancel this very job. That is harmless because nothing
-        // follows them.
         reconnectJob?.cancel()
-        reconnectJob = lifecycleScope.launch {
-            delay(delayMs)
-            // While offline, this re-checks every 2s without probing the host.
-            if (!isNetworkUsable()) { scheduleReconnect(2000); return@launch }
-            // The network probe runs off the main thread. The reload below stays on the lifecycle
-            // scope's thread.
-            val ok = withContext(Dispatchers.IO) {
-                val h = hostWalk.current()
-                probeHost(h)
-            }
-            if (ok) {
-                applyOfflineAwareCacheMode()
-                // A stored last board URL, when present, replaces the current one.
-                lastBoardUrl()?.let { boardUrl = it }
-                val url = boardUrl
-                if (!url.isNullOrBlank()) {
-                    slog("scheduleReconnect → reload")
-                    web.loadUrl(withOpenAi(withFocusDataId(url)))
-                    startBootWatchdog()
-                }
-            } else {
-                scheduleReconnect(2000)   // host not up yet — re-check until it is
-            }
-        }
+        reconnectJob = lifecycleScope.launch { reconnectAfterDelay(delayMs) }
     }
 
     /** Arm (or re-arm) the blank-screen watchdog for a fresh board page load. */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 /**
  * Re-run the recovery decision tree after a short pause.
  */
-private suspend fun LiveBoardWebActivity.reconnectAfterDelay(delayMs: Long) {
+internal suspend fun LiveBoardWebActivity.reconnectAfterDelay(delayMs: Long) {
     delay(delayMs)
     // Stops if the job was cancelled just as the delay ended.
     if (!currentCoroutineContext().isActive) return

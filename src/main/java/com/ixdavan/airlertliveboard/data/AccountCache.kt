@@ -85,24 +85,21 @@ object AccountCache {
     }
   }
 
-  /** Write this account's data via a temp file that is then renamed over the slot. */
+  /**
+   * Write this account's data over the slot. EncryptedFile binds the file name into the
+   * encryption, so the slot is written under its own name (a renamed temp file would not read).
+   */
   fun write(context: Context, keyId: String, obj: JSONObject) {
     if (keyId.isBlank()) return
     synchronized(lock) {
       val f = fileFor(context, keyId)
       try {
-        val tmp = File(f.parentFile, f.name + ".tmp")
-        // EncryptedFile refuses to open output over an existing file, so a leftover temp from an
-        // interrupted write must be removed first.
-        runCatching { tmp.delete() }
-        encrypted(context, tmp).openFileOutput().use { out ->
+        // EncryptedFile refuses to open output over an existing file, so the old slot is removed
+        // first.
+        runCatching { f.delete() }
+        encrypted(context, f).openFileOutput().use { out ->
           out.write(obj.toString().toByteArray(Charsets.UTF_8))
           out.flush()
-        }
-        // Replace the slot with the temp file; drop the temp file if the rename fails.
-        runCatching { f.delete() }
-        if (!tmp.renameTo(f)) {
-          runCatching { tmp.delete() }
         }
       } catch (e: Exception) {
         Log.w(TAG, "slot write failed: ${e.javaClass.simpleName}")
