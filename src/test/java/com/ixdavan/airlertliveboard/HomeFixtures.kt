@@ -1,0 +1,48 @@
+package com.ixdavan.airlertliveboard
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import com.ixdavan.airlertliveboard.data.SupplierRecord
+import com.ixdavan.airlertliveboard.data.SupplierStore
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Set-up shared by the first-run and home screen tests. */
+object HomeFixtures {
+
+    /** How long a step that reaches the stand-in may take on a busy machine. */
+    const val NET_MS = 30_000L
+
+    /** A supplier outside the portal's directory, so its stored snapshot is what Home shows. */
+    val ACME: SupplierRecord = SupplierRecord.ixdaVan().copy(
+        id = "acme", name = "Acme Care", legal = "Acme Care Ltd", tel = "+441632960999",
+        telDisplay = "01632 960999", website = "acme-care.example", shopUrl = "https://www.shop.example/acme",
+        isDefault = false, address = "1 High Street, Exeter", homeDescription = "Mats and sensors from Acme.",
+        backgroundColor = "#F3E5F5", productUrls = mapOf("pressure_mat" to "https://www.shop.example/acme-mat"),
+    )
+
+    /** The supplier decision the pick screen stores. */
+    fun choose(record: SupplierRecord = ACME) =
+        SupplierStore(RuntimeEnvironment.getApplication()).save(record.name, record, matched = true)
+
+    /** Whether the active network claims internet access (Robolectric's default network does not). */
+    fun online(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A link tap as the WebView hands it to shouldOverrideUrlLoading. */
+    fun tap(url: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+}
