@@ -79,6 +79,7 @@ public final class PortalStandIn {
     private final List<Map<String, Object>> signIns = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final Set<String> downHosts = new HashSet<>();
+    private final Set<String> failingPaths = new HashSet<>();
     private List<Object> suppliers = new ArrayList<>();
     private List<Object> lookupGroups = new ArrayList<>();
     private Map<String, Object> appVersion = new LinkedHashMap<>();
@@ -233,7 +234,7 @@ public final class PortalStandIn {
             accounts.clear(); pairingCodes.clear(); usedCodes.clear(); sessions.clear();
             homeWifiByDevice.clear(); heartbeats.clear(); events.clear(); crashReports.clear();
             contactMessages.clear(); firstRuns.clear(); sensorLogs.clear(); homeWifiReports.clear();
-            signIns.clear(); requests.clear(); downHosts.clear();
+            signIns.clear(); requests.clear(); downHosts.clear(); failingPaths.clear();
             nextId = 1000;
             long now = System.currentTimeMillis();
             for (Object o : list(seed.get("accounts"))) {
@@ -343,6 +344,11 @@ public final class PortalStandIn {
         synchronized (lock) { if (down) downHosts.add(host.toLowerCase(Locale.ROOT)); else downHosts.remove(host.toLowerCase(Locale.ROOT)); }
     }
 
+    /** Makes every request whose path ends with [path] answer 500 (one failing endpoint), or serves it again. */
+    public void setPathFailing(String path, boolean failing) {
+        synchronized (lock) { if (failing) failingPaths.add(path); else failingPaths.remove(path); }
+    }
+
     // Each received row: key_id (or ""), at (epoch ms), body (the parsed JSON sent).
     public List<Map<String, Object>> heartbeats() { return snapshot(heartbeats); }
     public List<Map<String, Object>> events() { return snapshot(events); }
@@ -440,6 +446,7 @@ public final class PortalStandIn {
                 String raw = ex.getRequestURI().getRawQuery();
                 requests.add(r.method + " " + r.host + " " + r.path + (raw == null ? "" : "?" + raw));
                 if (downHosts.contains(r.host)) throw error(503, "host down (stand-in)");
+                for (String p : failingPaths) if (r.path.endsWith(p)) throw error(500, "failing (stand-in)");
                 Route route = routes.get(r.path);
                 if (route == null) {
                     resp = new Resp(404, "text/plain; charset=utf-8", "File not found.");

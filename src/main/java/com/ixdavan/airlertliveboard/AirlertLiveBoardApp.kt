@@ -30,6 +30,7 @@ class AirlertLiveBoardApp : Application() {
         com.ixdavan.airlertliveboard.data.ThemePrefs.applyStored(this)
         super.onCreate()
         installCrashRecorder()
+        com.ixdavan.airlertliveboard.data.ExitReasonReporter.reportNew(this)
         CookieManager.getInstance().setAcceptCookie(true)
 
         keyStore = AppKeyStore(this)

@@ -91,7 +91,9 @@ object AccountCache {
     synchronized(lock) {
       val f = fileFor(context, keyId)
       try {
-        val tmp = File(f.parentFile, f.name + ".tmp")
+        // EncryptedFile binds the ciphertext to the file name, so the temp keeps the slot's name
+        // in a ".tmp" folder (keepOnly clears it once empty).
+        val tmp = File(File(f.parentFile, ".tmp").apply { mkdirs() }, f.name)
         // EncryptedFile refuses to open output over an existing file, so a leftover temp from an
         // interrupted write must be removed first.
         runCatching { tmp.delete() }
