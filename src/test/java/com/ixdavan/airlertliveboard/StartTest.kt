@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The start path as the launcher runs it: the app from the manifest, Splash, then Home, then the supplier pick. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : PortalTest() {
 
     @Test
     fun splashOpensHomeWhichAsksForASupplierOnFirstRun() {
