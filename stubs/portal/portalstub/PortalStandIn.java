@@ -343,6 +343,11 @@ public final class PortalStandIn {
         synchronized (lock) { if (down) downHosts.add(host.toLowerCase(Locale.ROOT)); else downHosts.remove(host.toLowerCase(Locale.ROOT)); }
     }
 
+    /** Publishes another app build on the update page (downloads/AIRlert-LIVE-VERSION.txt). */
+    public void setAppVersion(String versionName, long versionCode) {
+        synchronized (lock) { appVersion = Json.obj("versionName", versionName, "versionCode", versionCode); }
+    }
+
     // Each received row: key_id (or ""), at (epoch ms), body (the parsed JSON sent).
     public List<Map<String, Object>> heartbeats() { return snapshot(heartbeats); }
     public List<Map<String, Object>> events() { return snapshot(events); }
