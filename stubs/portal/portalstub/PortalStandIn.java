@@ -360,6 +360,11 @@ public final class PortalStandIn {
         synchronized (lock) { if (failing) failingPaths.add(path); else failingPaths.remove(path); }
     }
 
+    /** Publishes another app build on the update page (downloads/AIRlert-LIVE-VERSION.txt). */
+    public void setAppVersion(String versionName, long versionCode) {
+        synchronized (lock) { appVersion = Json.obj("versionName", versionName, "versionCode", versionCode); }
+    }
+
     // Each received row: key_id (or ""), at (epoch ms), body (the parsed JSON sent).
     public List<Map<String, Object>> heartbeats() { return snapshot(heartbeats); }
     public List<Map<String, Object>> events() { return snapshot(events); }
