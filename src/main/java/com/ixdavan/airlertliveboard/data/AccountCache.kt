@@ -91,7 +91,9 @@ object AccountCache {
     synchronized(lock) {
       val f = fileFor(context, keyId)
       try {
-        val tmp = File(f.parentFile, f.name + ".tmp")
+        // Same name in a side folder: EncryptedFile binds the file name into the ciphertext, so a
+        // temp written under another name could not be read after the rename.
+        val tmp = File(File(f.parentFile, "tmp").apply { mkdirs() }, f.name)
         // EncryptedFile refuses to open output over an existing file, so a leftover temp from an
         // interrupted write must be removed first.
         runCatching { tmp.delete() }
