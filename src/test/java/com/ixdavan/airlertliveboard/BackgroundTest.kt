@@ -7,8 +7,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.work.ListenableWorker
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Background alerting, notifications, crash reports and the update check, each from its real start. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,10 +134,7 @@ class BackgroundTest : PortalTest() {
         app.onCreate()
         CrashReporter.recordLowMemory(app, "onTrimMemory level 15")
 
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        internet(true)
         var now = 1_000_000L
         val drops = NetworkDropTracker { now }
         drops.onAvailable("wifi"); drops.onLost("wifi"); now += 60_000; drops.onAvailable("wifi")

@@ -12,11 +12,8 @@ import android.view.View
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.widget.TextView
-import com.ixdavan.airlertliveboard.data.CrashReporter
-import com.ixdavan.airlertliveboard.data.LiveMessage
 import com.ixdavan.airlertliveboard.data.MessageFeedCache
 import com.ixdavan.airlertliveboard.data.OutboundLogCache
-import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -32,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
@@ -45,14 +41,9 @@ class BoardRunTest : PortalTest() {
     private val cm get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @Before fun setUp() {
-        initWorkManager()
+        readyForTheBoard()
         // The device's network: Wi-Fi with internet.
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        TermsWaiverPrefs.markAccepted(app)
-        app.keyStore.save("lbk_care_a1", portal.secretFor("lbk_care_a1"), portal.labelFor("lbk_care_a1"))
+        internet(true, NetworkCapabilities.TRANSPORT_WIFI)
     }
 
     /** Opens the board as the app does and waits until the activity has asked the WebView for it. */

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.VibratorManager
@@ -21,7 +19,6 @@ import com.ixdavan.airlertliveboard.bg.AlertNotifier
 import com.ixdavan.airlertliveboard.bridge.AirlertAndroidBridge
 import com.ixdavan.airlertliveboard.data.AppUpdateChecker
 import com.ixdavan.airlertliveboard.data.ContactQueue
-import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -45,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -63,14 +59,7 @@ class BridgeTest : PortalTest() {
     private val main get() = shadowOf(Looper.getMainLooper())
 
     @Before fun openBoard() {
-        initWorkManager()
-        // The phone is online (the board page is the portal's).
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
-        TermsWaiverPrefs.markAccepted(app)
-        app.keyStore.save("lbk_care_a1", portal.secretFor("lbk_care_a1"), portal.labelFor("lbk_care_a1"))
+        readyForTheBoard()
         controller = Robolectric.buildActivity(LiveBoardWebActivity::class.java).setup()
         ShadowToneGenerator.reset()
     }
@@ -369,9 +358,7 @@ class BridgeTest : PortalTest() {
         assertFalse(board.isFinishing)
 
         // Offline, an account that is not on this phone needs the server: the board stays.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val online = cm.getNetworkCapabilities(cm.activeNetwork)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        internet(false)
         page { openSavedAccount("night.nurse") }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
@@ -380,7 +367,7 @@ class BridgeTest : PortalTest() {
         assertFalse(board.isFinishing)
 
         // Online, it goes to sign-in for that account.
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        internet(true)
         page { switchSavedAccount("night.nurse") }
         val signIn = started()!!
         assertEquals(SignInActivity::class.java.name, signIn.component?.className)

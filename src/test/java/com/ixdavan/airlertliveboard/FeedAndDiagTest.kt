@@ -1,15 +1,11 @@
 package com.ixdavan.airlertliveboard
 
-import android.app.Dialog
-import android.net.ConnectivityManager
 import android.os.Looper
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import portalstub.PortalStandIn
 
@@ -31,13 +26,7 @@ class FeedAndDiagTest : PortalTest() {
     private val app get() = RuntimeEnvironment.getApplication() as AirlertLiveBoardApp
 
     @Before fun setUp() {
-        initWorkManager()
-        app.keyStore.save("lbk_care_a1", portal.secretFor("lbk_care_a1"))
-        TermsWaiverPrefs.markAccepted(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        readyForTheBoard()
     }
 
     @Test

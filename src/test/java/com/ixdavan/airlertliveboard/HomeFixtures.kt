@@ -1,14 +1,10 @@
 package com.ixdavan.airlertliveboard
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import com.ixdavan.airlertliveboard.data.SupplierRecord
 import com.ixdavan.airlertliveboard.data.SupplierStore
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Set-up shared by the first-run and home screen tests. */
 object HomeFixtures {
@@ -27,14 +23,6 @@ object HomeFixtures {
     /** The supplier decision the pick screen stores. */
     fun choose(record: SupplierRecord = ACME) =
         SupplierStore(RuntimeEnvironment.getApplication()).save(record.name, record, matched = true)
-
-    /** Whether the active network claims internet access (Robolectric's default network does not). */
-    fun online(on: Boolean) {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     /** A link tap as the WebView hands it to shouldOverrideUrlLoading. */
     fun tap(url: String): WebResourceRequest = object : WebResourceRequest {

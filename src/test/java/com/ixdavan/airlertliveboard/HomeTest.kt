@@ -49,7 +49,7 @@ class HomeTest : PortalTest() {
 
     @Test
     fun homeShowsTheSupplierAndItsTilesOpenTheirScreens() {
-        HomeFixtures.online(true)
+        internet(true)
         val home = openHome()
         assertEquals("AIRlert LIVE by Acme Care", text(home, R.id.homeKicker))
         assertEquals(home.getString(R.string.home_title), text(home, R.id.homeTitle))
@@ -88,7 +88,7 @@ class HomeTest : PortalTest() {
     fun offlineTheStripShowsAndRetryRechecksThePortal() {
         val home = openHome()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.offlineStrip).visibility)
-        HomeFixtures.online(true)
+        internet(true)
         home.findViewById<View>(R.id.btnOfflineRetry).performClick()
         waitFor(HomeFixtures.NET_MS) { home.findViewById<View>(R.id.offlineStrip).visibility == View.GONE }
         assertTrue(portal.requests().any { it.startsWith("GET portal.example /healthz") })
@@ -124,7 +124,7 @@ class HomeTest : PortalTest() {
         home.findViewById<View>(R.id.btnGateRegister).performClick()
         assertEquals(DiscoverActivity::class.java.name, next(home).component?.className)
 
-        HomeFixtures.online(true)
+        internet(true)
         home.findViewById<View>(R.id.tileGate).performClick()
         home.findViewById<View>(R.id.tileGate).performClick()
         home.findViewById<View>(R.id.btnGatePair).apply { assertTrue(isEnabled) }.performClick()
@@ -133,7 +133,7 @@ class HomeTest : PortalTest() {
 
     @Test
     fun askUsSendsTheQuestionOrQueuesItForALaterFlush() {
-        HomeFixtures.online(true)
+        internet(true)
         val home = openHome()
         fun askUs(): Dialog {
             home.findViewById<View>(R.id.btnHomeInfo).performClick()

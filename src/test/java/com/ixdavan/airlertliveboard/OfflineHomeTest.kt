@@ -30,7 +30,7 @@ class OfflineHomeTest : PortalTest() {
         val retry = offline.findViewById<View>(R.id.btnOfflineRetry)
         val stillOffline = offline.getString(R.string.offline_home_still_offline)
         // The network is up but the portal's probe fails.
-        HomeFixtures.online(true)
+        internet(true)
         portal.setHostDown("portal.example", true)
         retry.performClick()
         waitFor(HomeFixtures.NET_MS) { ShadowToast.getTextOfLatestToast() == stillOffline && retry.isEnabled }

@@ -1,10 +1,7 @@
 package com.ixdavan.airlertliveboard
 
 import android.Manifest
-import android.app.AlertDialog
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
@@ -12,7 +9,6 @@ import com.ixdavan.airlertliveboard.bg.BatteryGuard
 import com.ixdavan.airlertliveboard.data.DevicePermissions
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ReadyTest : PortalTest() {
@@ -76,13 +71,7 @@ class ReadyTest : PortalTest() {
 
     @Test
     fun theBoardShowsTheBarWhileAlertsMayBeMissedAndTheBarOpensTheReadyPage() {
-        initWorkManager()
-        app.keyStore.save("lbk_care_a1", portal.secretFor("lbk_care_a1"))
-        TermsWaiverPrefs.markAccepted(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        readyForTheBoard()
         val controller = Robolectric.buildActivity(LiveBoardWebActivity::class.java).setup()
         val bar = controller.get().findViewById<View>(R.id.alertsMissedBar)
         assertEquals(View.VISIBLE, bar.visibility)

@@ -1,10 +1,14 @@
 package com.ixdavan.airlertliveboard
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import portalstub.PortalStandIn
 
 /**
@@ -13,6 +17,15 @@ import portalstub.PortalStandIn
  */
 abstract class PortalTest {
     val portal: PortalStandIn = PortalStandIn.start().also { it.reset() }
+
+    /** What the board needs to open: WorkManager, internet, the terms accepted and [keyId]'s key stored. */
+    fun readyForTheBoard(keyId: String = "lbk_care_a1") {
+        val app = RuntimeEnvironment.getApplication() as AirlertLiveBoardApp
+        initWorkManager()
+        internet(true)
+        TermsWaiverPrefs.markAccepted(app)
+        app.keyStore.save(keyId, portal.secretFor(keyId), portal.labelFor(keyId))
+    }
 
     companion object {
         @BeforeClass @JvmStatic fun trustPortal() { PortalStandIn.trustItInThisJvm() }
@@ -30,4 +43,13 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Whether the active network claims internet access (Robolectric's default network does not). */
+fun internet(on: Boolean, vararg transports: Int) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    transports.forEach { shadowOf(caps).addTransportType(it) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
