@@ -137,6 +137,14 @@ class HomeWifiTest : PortalTest() {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertTrue(message, message.endsWith("home  WillowWard-Staff"))
+
+        // The board opens its Home Wi-Fi graph once it is next ready, and only once.
+        readyForTheBoard()
+        val board = Robolectric.buildActivity(LiveBoardWebActivity::class.java).setup().get()
+        waitFor { shadowOf(board.web).lastLoadedUrl.orEmpty().contains("iot_live") }
+        shadowOf(board.web).webViewClient.onPageFinished(board.web, shadowOf(board.web).lastLoadedUrl)
+        assertTrue(shadowOf(board.web).lastEvaluatedJavascript.contains("window.AirlertHomeWifi.open()"))
+        assertFalse(HomeWifiActivity.openGraphPending)
     }
 
     @Test
