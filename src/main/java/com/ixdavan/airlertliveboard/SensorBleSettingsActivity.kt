@@ -30,7 +30,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 import java.util.UUID
@@ -122,7 +124,7 @@ class SensorBleSettingsActivity : AppCompatActivity() {
             groupAdvanced.visibility = View.GONE
             val credentials = app.keyStore.load() ?: return
             lifecycleScope.launch {
-                hubWhoAmIResult(credentials).onSuccess { o ->
+                withContext(Dispatchers.IO) { hubWhoAmIResult(credentials) }.onSuccess { o ->
                     val user = o.optJSONObject("bound_user") ?: JSONObject()
                     val role = user.optString("role")
                     textRole.text = getString(R.string.sensor_ble_role, user.optString("username"), role)
@@ -140,7 +142,7 @@ class SensorBleSettingsActivity : AppCompatActivity() {
         val forSerial = serial.trim()
         if (contextJson == null || forSerial.isEmpty()) return
         lifecycleScope.launch {
-            lastLogResult(credentials, forSerial).onSuccess { o ->
+            withContext(Dispatchers.IO) { lastLogResult(credentials, forSerial) }.onSuccess { o ->
                 val log = o.optJSONObject("log")
                 textLastLog.text = if (!o.optBoolean("found") || log == null) getString(R.string.sensor_ble_no_log)
                 else getString(R.string.sensor_ble_last_log, log.optString("mode"), log.optString("received_at"))
@@ -235,7 +237,7 @@ class SensorBleSettingsActivity : AppCompatActivity() {
             .put("report", JSONObject(report))
             .put("settings", SensorBleProtocol.settingsBlob(sent))
         lifecycleScope.launch {
-            postLogResult(credentials, body).onSuccess { showLastLog() }
+            withContext(Dispatchers.IO) { postLogResult(credentials, body) }.onSuccess { showLastLog() }
         }
     }
 
