@@ -92,7 +92,7 @@ object AccountCache {
       val f = fileFor(context, keyId)
       try {
         // EncryptedFile binds the ciphertext to the file name, so the temp keeps the slot's name
-        // in a ".tmp" folder (keepOnly clears it once empty).
+        // in a ".tmp" folder (keepOnly clears it).
         val tmp = File(File(f.parentFile, ".tmp").apply { mkdirs() }, f.name)
         // EncryptedFile refuses to open output over an existing file, so a leftover temp from an
         // interrupted write must be removed first.
@@ -137,7 +137,7 @@ object AccountCache {
     val keep = keyIds.filter { it.isNotBlank() }.map { slotName(it) }.toSet()
     synchronized(lock) {
       dir(context).listFiles()?.forEach { f ->
-        if (f.name.endsWith(".tmp")) runCatching { f.delete() }
+        if (f.name.endsWith(".tmp")) runCatching { f.deleteRecursively() }
         else if (f.name !in keep) runCatching { f.delete() }
       }
     }
