@@ -40,7 +40,6 @@ class HomeWifiActivity : AppCompatActivity() {
     private val app get() = application as AirlertLiveBoardApp
     private var ssids: List<String> = emptyList()
     private var suggestions: List<String> = emptyList()
-    private var seen = HomeWifiReader.Snapshot(false, "", false, "")
 
     // The service starts whatever the answer; without the permission it reports why it can't read.
     private val askLocation = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -115,7 +114,7 @@ class HomeWifiActivity : AppCompatActivity() {
 
     /** The phone's side: the network seen now, why it can't be read, what to fix, the lists. */
     private fun showLocal() {
-        seen = reader.read()
+        val seen = reader.read()
         binding.tvSeenNow.text = when {
             HomeWifi.looksLikeHome(seen.ssid, ssids) -> "${seen.ssid} · home network"
             seen.canReadSsid -> seen.ssid
@@ -127,7 +126,7 @@ class HomeWifiActivity : AppCompatActivity() {
         binding.tvTrouble.text = trouble
         binding.tvTrouble.visibility = if (trouble.isEmpty()) View.GONE else View.VISIBLE
         binding.btnTroubleFix.visibility = binding.tvTrouble.visibility
-        showLists()
+        showLists(seen.ssid)
     }
 
     private fun trouble(): String = when {
@@ -153,13 +152,13 @@ class HomeWifiActivity : AppCompatActivity() {
         }
     }
 
-    private fun showLists() {
+    private fun showLists(seenSsid: String) {
         binding.llSsids.removeAllViews()
         for (s in ssids) {
             binding.llSsids.addView(row(s, "Remove") { ssids = HomeWifi.removeSsid(ssids, s); showLocal() })
         }
         binding.llSuggest.removeAllViews()
-        val offer = (listOf(seen.ssid) + suggestions).filter { it.isNotBlank() && !HomeWifi.looksLikeHome(it, ssids) }.distinct()
+        val offer = (listOf(seenSsid) + suggestions).filter { it.isNotBlank() && !HomeWifi.looksLikeHome(it, ssids) }.distinct()
         for (s in offer) {
             binding.llSuggest.addView(row(s, "Add") { ssids = HomeWifi.addSsid(ssids, s); showLocal() })
         }
