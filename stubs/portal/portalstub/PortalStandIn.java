@@ -22,7 +22,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -172,16 +171,10 @@ public final class PortalStandIn {
         starter.setDaemon(true);
         starter.start();
         starter.join();
-        String copy = System.getProperty("portalstub.truststore");
-        if (copy != null && !copy.isBlank()) {
-            Files.copy(cert.trustStore, Path.of(copy), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
-    /** The trust store (PKCS12, password [trustStorePassword]) holding the stand-in's certificate. */
+    /** The trust store (PKCS12, password PortalCert.PASSWORD) holding the stand-in's certificate. */
     public Path trustStore() { return cert.trustStore; }
-
-    public static String trustStorePassword() { return PortalCert.PASSWORD; }
 
     /**
      * Starts the stand-in if needed and makes this JVM trust it (javax.net.ssl.trustStore*). Call
@@ -310,21 +303,7 @@ public final class PortalStandIn {
         }
     }
 
-    /** Adds an outbound log row (sms, voice, whatsapp) for the account and gives its id. */
-    public String addOutboundLog(String keyId, String hubName, String channel, String message, String status) {
-        synchronized (lock) {
-            Map<String, Object> m = stamped(Json.obj("hub_name", hubName, "channel", channel, "message", message,
-                "severity", "info", "destination", "", "outbound_status", status), System.currentTimeMillis());
-            account(keyId).outbound.add(m);
-            return str(m.get("id"));
-        }
-    }
-
-    public List<String> keyIds() { synchronized (lock) { return new ArrayList<>(accounts.keySet()); } }
-
     public String secretFor(String keyId) { synchronized (lock) { return account(keyId).secret; } }
-
-    public String passwordFor(String keyId) { synchronized (lock) { return account(keyId).password; } }
 
     public String usernameFor(String keyId) { synchronized (lock) { return account(keyId).username; } }
 
@@ -332,14 +311,6 @@ public final class PortalStandIn {
 
     /** The group the account's board session last picked ("" when none). */
     public String activeGroup(String keyId) { synchronized (lock) { return str(account(keyId).groups.get("active")); } }
-
-    /** Key id a board session cookie belongs to, or null. */
-    public String sessionKeyId(String cookie) { synchronized (lock) { return sessions.get(cookie); } }
-
-    /** Last home Wi-Fi report of the device (key_id and at added), or null. */
-    public Map<String, Object> homeWifiState(String deviceId) {
-        synchronized (lock) { return copy(homeWifiByDevice.get(deviceId)); }
-    }
 
     /** Makes every request to [host] answer 503 (to drive host failover), or serves it again. */
     public void setHostDown(String host, boolean down) {
@@ -430,8 +401,6 @@ public final class PortalStandIn {
         routes.put("/php/live_board_pair_quick.php", this::pairQuickPage);
         routes.put("/php/iot_live/live_board.php", this::boardPage);
         routes.put("/php/iot_live/saved-messages.html", r -> page("Saved messages", "<p>Saved messages.</p>"));
-        routes.put("/php/iot_live/board.css", r -> new Resp(200, "text/css", "body{font-family:sans-serif}"));
-        routes.put("/php/iot_live/board.js", r -> new Resp(200, "application/javascript", "window.AirlertBoard={ready:true};"));
         routes.put("/php/user_dashboard.php", r -> page("Dashboard", "<p>Signed in.</p>"));
         routes.put("/php/get_airlert_live_apk.php", r -> page("Download", "<p>APK download page.</p>"));
         routes.put("/php/careshow_demo/", r -> page("Demo", "<p>Demo board.</p>"));
@@ -858,8 +827,7 @@ public final class PortalStandIn {
     private Resp boardPage(Req r) {
         String keyId = sessions.get(r.cookies.getOrDefault(SESSION_COOKIE, ""));
         String who = keyId == null ? "Not signed in" : esc(accounts.get(keyId).label);
-        return page("Live board", "<link rel=\"stylesheet\" href=\"/php/iot_live/board.css?v=1\">"
-            + "<script src=\"/php/iot_live/board.js?v=1\"></script><h1>Live board</h1><p id=\"who\">" + who + "</p>");
+        return page("Live board", "<h1>Live board</h1><p id=\"who\">" + who + "</p>");
     }
 
     private static Resp page(String title, String body) {
