@@ -199,7 +199,7 @@ class BoardRunTest : PortalTest() {
         // Offline, the board cannot load: the panel comes up and the notice bar counts the time.
         val was = goOffline()
         shadowOf(a.web).webViewClient.onPageStarted(a.web, shadowOf(a.web).lastLoadedUrl, null)
-        shadowOf(a.web).webViewClient.onReceivedError(a.web, mainFrame(shadowOf(a.web).lastLoadedUrl), null)
+        shadowOf(a.web).webViewClient.onReceivedError(a.web, HomeFixtures.tap(shadowOf(a.web).lastLoadedUrl), null)
         assertEquals(View.VISIBLE, a.binding.offlinePanel.visibility)
         idle(15_000)
         assertEquals(View.VISIBLE, a.binding.offlineNoticeBar.visibility)
@@ -299,15 +299,6 @@ class BoardRunTest : PortalTest() {
         report = clip.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(report, report.startsWith("=== AIRlert LIVE native shell ==="))
         assertTrue(report, report.endsWith("(page did not respond within 3s - renderer frozen or dead)"))
-    }
-
-    private fun mainFrame(url: String) = object : android.webkit.WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun crashed() = object : RenderProcessGoneDetail() {

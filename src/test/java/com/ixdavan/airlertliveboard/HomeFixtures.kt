@@ -6,7 +6,7 @@ import com.ixdavan.airlertliveboard.data.SupplierRecord
 import com.ixdavan.airlertliveboard.data.SupplierStore
 import org.robolectric.RuntimeEnvironment
 
-/** Set-up shared by the first-run and home screen tests. */
+/** Set-up shared by the screen tests. */
 object HomeFixtures {
 
     /** How long a step that reaches the stand-in may take on a busy machine. */
@@ -24,7 +24,7 @@ object HomeFixtures {
     fun choose(record: SupplierRecord = ACME) =
         SupplierStore(RuntimeEnvironment.getApplication()).save(record.name, record, matched = true)
 
-    /** A link tap as the WebView hands it to shouldOverrideUrlLoading. */
+    /** A main-frame request as the WebView hands it to its client (a link tap, a failed load). */
     fun tap(url: String): WebResourceRequest = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true

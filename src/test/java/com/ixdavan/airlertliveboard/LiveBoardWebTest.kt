@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -225,15 +223,7 @@ class LiveBoardWebTest : PortalTest() {
         assertFalse(board.isFinishing)
         // Opened from the device; when that copy fails too the native offline panel covers the board.
         assertEquals("$remembered&open=ai", board.loaded)
-        val failed = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("$remembered&open=ai")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(board.web).webViewClient.onReceivedError(board.web, failed, null)
+        shadowOf(board.web).webViewClient.onReceivedError(board.web, HomeFixtures.tap("$remembered&open=ai"), null)
         assertEquals(View.VISIBLE, board.findViewById<View>(R.id.offlinePanel).visibility)
         assertEquals("Dashboard · no internet on boot", board.status)
 

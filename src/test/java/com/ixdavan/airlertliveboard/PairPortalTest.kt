@@ -1,8 +1,6 @@
 package com.ixdavan.airlertliveboard
 
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import org.json.JSONArray
@@ -65,15 +63,7 @@ class PairPortalTest : PortalTest() {
     fun anAirlertlivePairNavigationClaimsTheCode() {
         val pair = openFromSetup()
         val code = portal.issuePairingCode("lbk_admin_b2")
-        val nav = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("airlertlive://pair?code=$code")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(pair.web).webViewClient.shouldOverrideUrlLoading(pair.web, nav))
+        assertTrue(shadowOf(pair.web).webViewClient.shouldOverrideUrlLoading(pair.web, HomeFixtures.tap("airlertlive://pair?code=$code")))
         waitFor { pair.isFinishing }
         assertEquals("lbk_admin_b2", app.keyStore.load()?.keyId)
     }
