@@ -35,6 +35,7 @@ class SensorBleTest : PortalTest() {
     private fun SensorBleSettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun SensorBleSettingsActivity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
     private fun SensorBleSettingsActivity.tap(id: Int) = findViewById<View>(id).performClick().also { idle(0) }
+    private fun SensorBleSettingsActivity.readFrom(sensor: SensorStandIn) { tap(R.id.btnRead); sensor.visit() }
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
@@ -61,8 +62,7 @@ class SensorBleTest : PortalTest() {
     fun readShowsTheReportTheSensorWrites() {
         val sensor = SensorStandIn("AAPM00003")
         val a = open()
-        a.tap(R.id.btnRead)
-        sensor.visit()
+        a.readFrom(sensor)
         assertEquals("READ", sensor.lastControl)
         val settings = a.text(R.id.textSettings)
         for (line in listOf("MS1: Room 4", "MS5: Room 4 LOW BATTERY", "Channel: 1234567", "Delay: 1.5 s", "Pairing mode: 1 Both")) {
@@ -78,8 +78,7 @@ class SensorBleTest : PortalTest() {
     fun submitSendsOnlyTheChangedFieldsAndTheNextReportConfirmsThem() {
         val sensor = SensorStandIn("AAPM00003")
         val a = open()
-        a.tap(R.id.btnRead)
-        sensor.visit()
+        a.readFrom(sensor)
         a.type(R.id.inputMessage, "Room 9")
         a.type(R.id.inputDelay, "2")
         a.tap(R.id.btnSubmit)
@@ -134,8 +133,7 @@ class SensorBleTest : PortalTest() {
         waitFor { a.text(R.id.textRole).isNotEmpty() && a.text(R.id.textLastLog).isNotEmpty() }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.groupAdvanced).visibility)
         assertEquals(a.getString(R.string.sensor_ble_no_log), a.text(R.id.textLastLog))
-        a.tap(R.id.btnRead)
-        sensor.visit()
+        a.readFrom(sensor)
         waitFor { a.text(R.id.textLastLog).startsWith("Last log: READ at ") }
         assertEquals("AAPM00003", (portal.sensorLogs().single()["body"] as Map<*, *>)["serial"])
 
@@ -148,8 +146,7 @@ class SensorBleTest : PortalTest() {
         // Offline the portal is not asked, and READ still works.
         val asked = portal.requests().count { "sensor_ble" in it }
         val c = open()
-        c.tap(R.id.btnRead)
-        sensor.visit()
+        c.readFrom(sensor)
         assertEquals(c.getString(R.string.sensor_ble_read_done), c.text(R.id.textStatus))
         idle(100)
         assertEquals(asked, portal.requests().count { "sensor_ble" in it })
