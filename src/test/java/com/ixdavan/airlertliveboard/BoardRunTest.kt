@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.ixdavan.airlertliveboard.data.MessageFeedCache
 import com.ixdavan.airlertliveboard.data.OutboundLogCache
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -58,8 +57,6 @@ class BoardRunTest : PortalTest() {
         shadowOf(a.web).webViewClient.onPageFinished(a.web, shadowOf(a.web).lastLoadedUrl)
         assertTrue(a.pageReady)
     }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets work that hopped to IO threads come back to the main thread. */
     private fun settle() = repeat(5) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }

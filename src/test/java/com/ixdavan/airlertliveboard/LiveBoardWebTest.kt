@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -13,7 +12,6 @@ import com.ixdavan.airlertliveboard.data.AccountProfileStore
 import com.ixdavan.airlertliveboard.data.SupplierRecord
 import com.ixdavan.airlertliveboard.data.SupplierStore
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,8 +53,6 @@ class LiveBoardWebTest : PortalTest() {
 
     private fun bridges(host: String = primary) =
         portal.requests().count { it.startsWith("GET $host /php/api/v1/live_board/session_bridge.php") }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets main-looper time run (100 ms steps) while the IO threads work, until [done]. */
     private fun runUntil(done: () -> Boolean) {

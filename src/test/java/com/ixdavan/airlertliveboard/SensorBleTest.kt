@@ -2,12 +2,10 @@ package com.ixdavan.airlertliveboard
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,7 +34,6 @@ class SensorBleTest : PortalTest() {
     private fun SensorBleSettingsActivity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
     private fun SensorBleSettingsActivity.tap(id: Int) = findViewById<View>(id).performClick().also { idle(0) }
     private fun SensorBleSettingsActivity.readFrom(sensor: SensorStandIn) { tap(R.id.btnRead); sensor.visit() }
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun typingASerialShowsTheSensorAndPickingATypeKeepsItsDigits() {

@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
+import java.time.Duration
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +45,9 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Lets [ms] of main-looper time pass (delayed posts run; IO threads are not waited for). */
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Whether the active network claims internet access (Robolectric's default network does not). */
 fun internet(on: Boolean, vararg transports: Int) {
