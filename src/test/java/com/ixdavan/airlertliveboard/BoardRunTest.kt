@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.ixdavan.airlertliveboard.data.MessageFeedCache
 import com.ixdavan.airlertliveboard.data.OutboundLogCache
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -58,8 +57,6 @@ class BoardRunTest : PortalTest() {
         shadowOf(a.web).webViewClient.onPageFinished(a.web, shadowOf(a.web).lastLoadedUrl)
         assertTrue(a.pageReady)
     }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets work that hopped to IO threads come back to the main thread. */
     private fun settle() = repeat(5) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
@@ -199,7 +196,7 @@ class BoardRunTest : PortalTest() {
         // Offline, the board cannot load: the panel comes up and the notice bar counts the time.
         val was = goOffline()
         shadowOf(a.web).webViewClient.onPageStarted(a.web, shadowOf(a.web).lastLoadedUrl, null)
-        shadowOf(a.web).webViewClient.onReceivedError(a.web, mainFrame(shadowOf(a.web).lastLoadedUrl), null)
+        shadowOf(a.web).webViewClient.onReceivedError(a.web, HomeFixtures.tap(shadowOf(a.web).lastLoadedUrl), null)
         assertEquals(View.VISIBLE, a.binding.offlinePanel.visibility)
         idle(15_000)
         assertEquals(View.VISIBLE, a.binding.offlineNoticeBar.visibility)
@@ -299,15 +296,6 @@ class BoardRunTest : PortalTest() {
         report = clip.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(report, report.startsWith("=== AIRlert LIVE native shell ==="))
         assertTrue(report, report.endsWith("(page did not respond within 3s - renderer frozen or dead)"))
-    }
-
-    private fun mainFrame(url: String) = object : android.webkit.WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun crashed() = object : RenderProcessGoneDetail() {

@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,7 +12,6 @@ import com.ixdavan.airlertliveboard.data.AccountProfileStore
 import com.ixdavan.airlertliveboard.data.SupplierRecord
 import com.ixdavan.airlertliveboard.data.SupplierStore
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,8 +53,6 @@ class LiveBoardWebTest : PortalTest() {
 
     private fun bridges(host: String = primary) =
         portal.requests().count { it.startsWith("GET $host /php/api/v1/live_board/session_bridge.php") }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets main-looper time run (100 ms steps) while the IO threads work, until [done]. */
     private fun runUntil(done: () -> Boolean) {
@@ -225,15 +219,7 @@ class LiveBoardWebTest : PortalTest() {
         assertFalse(board.isFinishing)
         // Opened from the device; when that copy fails too the native offline panel covers the board.
         assertEquals("$remembered&open=ai", board.loaded)
-        val failed = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("$remembered&open=ai")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(board.web).webViewClient.onReceivedError(board.web, failed, null)
+        shadowOf(board.web).webViewClient.onReceivedError(board.web, HomeFixtures.tap("$remembered&open=ai"), null)
         assertEquals(View.VISIBLE, board.findViewById<View>(R.id.offlinePanel).visibility)
         assertEquals("Dashboard · no internet on boot", board.status)
 
