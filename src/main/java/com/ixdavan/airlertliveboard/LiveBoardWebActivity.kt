@@ -1200,18 +1200,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                     // switch is applied.
                     if (!isActive) return@launch
                     if (healthy) {
-                        slog("HOSTSWITCH $lastHostName -> ${step.host.name} ($reason)")
-                        // Cookies from the old host are cleared before switching. A failure to
-                        // clear them is ignored, so it does not stop the switch.
-                        try {
-                            val cm = CookieManager.getInstance()
-                            cm.removeAllCookies(null)
-                            cm.flush()
-                        } catch (_: Exception) {
-                        }
-                        app.switchHost(step.host.portalBase, step.host.apiBase)
-                        // The new host starts with a fresh 401 count.
-                        consecutive401 = 0
+                        switchToHost(step.host, reason)
                         handleFailoverStep(hostWalk.adoptProbed(), reason)
                     } else {
                         slog("host probe FAILED ${step.host.name} — skipped this cycle")
@@ -1227,6 +1216,22 @@ class LiveBoardWebActivity : AppCompatActivity() {
                 reconnectJob = lifecycleScope.launch { restThenReturnToPrimary(this, step) }
             }
         }
+    }
+
+    /** Moves the whole app (API and WebView) to [host]. */
+    internal fun switchToHost(host: HostFailover.Host, reason: String) {
+        slog("HOSTSWITCH $lastHostName -> ${host.name} ($reason)")
+        // Cookies from the old host are cleared before switching. A failure to
+        // clear them is ignored, so it does not stop the switch.
+        try {
+            val cm = CookieManager.getInstance()
+            cm.removeAllCookies(null)
+            cm.flush()
+        } catch (_: Exception) {
+        }
+        app.switchHost(host.portalBase, host.apiBase)
+        // The new host starts with a fresh 401 count.
+        consecutive401 = 0
     }
 
     /**

@@ -15,5 +15,9 @@ internal suspend fun LiveBoardWebActivity.restThenReturnToPrimary(scope: Corouti
     delay(step.delayMs)
     if (!scope.isActive) return // scope cancelled mid-rest
     // onRestOver is reached only after the full delayMs with the scope active.
-    handleFailoverStep(hostWalk.onRestOver(), "rest over — back to primary")
+    val next = hostWalk.onRestOver()
+    // A healthy probe may have moved the app to another host; it goes back to the primary here.
+    val primary = hostWalk.current()
+    if (!app.currentPortalBase.equals(primary.portalBase, ignoreCase = true)) switchToHost(primary, "rest over")
+    handleFailoverStep(next, "rest over — back to primary")
 }

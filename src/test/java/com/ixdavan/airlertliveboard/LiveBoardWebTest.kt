@@ -184,20 +184,23 @@ class LiveBoardWebTest : PortalTest() {
     }
 
     @Test
-    fun afterAFullRoundOfDownHostsTheWalkRestsThenReturnsToThePrimary() {
+    fun afterAFullRoundAndTheRestTheBoardGoesBackToThePrimaryHost() {
         key("lbk_care_a1")
-        listOf(primary, "alpha.example", "beta.example").forEach { portal.setHostDown(it, true) }
+        listOf(primary, "alpha.example").forEach { portal.setHostDown(it, true) }
         val board = open()
-        runUntil { portal.requests().any { it.startsWith("GET beta.example /php/airlert_php_ok.php") } &&
-            board.hostWalk.current().name == "primary" }
-        assertEquals(12, bridges())
-        portal.setHostDown(primary, false)
+        runUntil { board.loaded != null }
+        assertEquals("https://beta.example/php", app.currentPortalBase)
+        // Beta fails too (Reconnect): three tries on it, then the walk rests before its primary.
+        portal.setHostDown("beta.example", true)
+        board.connectAndLoad()
+        runUntil { board.hostWalk.current().name == "primary" }
+        val walkPrimary = "board.portal.example"
         idle(14_000)
-        assertEquals("resting", 12, bridges())
+        assertEquals("resting", 0, bridges(walkPrimary))
         idle(1_500)
-        waitFor { board.loaded != null }
-        assertEquals(13, bridges())
-        assertEquals(boardOn(primary) + "&open=ai", board.loaded)
+        runUntil { board.loaded == boardOn(walkPrimary) + "&open=ai" }
+        assertEquals(1, bridges(walkPrimary))
+        assertEquals("https://$walkPrimary/php", app.currentPortalBase)
     }
 
     @Test
