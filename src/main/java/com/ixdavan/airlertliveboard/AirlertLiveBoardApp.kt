@@ -38,6 +38,8 @@ class AirlertLiveBoardApp : Application() {
         // Initialise a full live_board URL immediately; switchHost can
         // rebase it later.
         api = LiveBoardApi("https://live.portal-host.example/php/api/v1/live_board", cookieJar)
+        // Reports still pending from earlier runs go out now, not only after a network drop.
+        com.ixdavan.airlertliveboard.data.CrashReporter.uploadSoon(this)
 
         // Re-arm background alerting for an already-enrolled audience member.
         if (keyStore.hasCredentials()) {
@@ -78,10 +80,10 @@ class AirlertLiveBoardApp : Application() {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
-                val trace = e.stackTrace.take(8).joinToString("") { it.toString() }
+                val trace = e.stackTrace.take(8).joinToString("\n") { it.toString() }
                 val msg = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
                     .format(Date()) + " CRASH in ${t.name}: ${e.javaClass.simpleName}" +
-                    ": ${e.message}$trace"
+                    ": ${e.message}\n$trace"
                 getSharedPreferences("airlert_shell_recovery", MODE_PRIVATE).edit()
                     .putString("last_crash", msg).commit()   // commit = sync, we're dying
             } catch (_: Exception) { /* never mask the original crash */ }

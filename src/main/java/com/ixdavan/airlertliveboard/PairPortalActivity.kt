@@ -422,7 +422,7 @@ class PairPortalActivity : AppCompatActivity() {
                 }
                 if (result.label.isNotBlank()) app.keyStore.saveLabel(result.label)
                 binding.pairStatus.text = "Token received" +
-                    (if (result.label.isNotBlank()) result.label else "") + " — connecting…"
+                    (if (result.label.isNotBlank()) " · " + result.label else "") + " — connecting…"
                 finishSetup(result.keyId, result.secret)
             }
             claim.onFailure { e ->

@@ -39,6 +39,7 @@ class SignInActivity : AppCompatActivity() {
         inputUsername.setText(
             intent.getStringExtra(EXTRA_USERNAME)?.trim().orEmpty().ifBlank { app.keyStore.lastSignInUsername() },
         )
+        inputPassword.setText(app.keyStore.savedPassword(inputUsername.text.toString()))
         if (intent.getBooleanExtra(EXTRA_SIGNED_OUT, false)) {
             findViewById<View>(R.id.signInNote).visibility = View.VISIBLE
         }
@@ -61,6 +62,7 @@ class SignInActivity : AppCompatActivity() {
                 btnSignIn.isEnabled = true
                 res.onSuccess { r ->
                     if (!r.ok || r.keyId.isBlank() || r.secret.isBlank()) {
+                        if (!r.ok) app.keyStore.forgetPassword(username)
                         status.text = r.message.ifBlank { "HTTP ${r.http}" }
                         return@onSuccess
                     }
@@ -69,7 +71,7 @@ class SignInActivity : AppCompatActivity() {
                     val user = r.username.ifBlank { username }
                     app.keyStore.save(r.keyId, r.secret, r.label)
                     app.keyStore.saveUsername(user)
-                    app.keyStore.saveSignIn(user, "")
+                    app.keyStore.saveSignIn(user, password)
                     AccountProfileStore.save(this@SignInActivity, user, r.role, r.label, r.keyId)
                     AlertPollWorker.schedule(this@SignInActivity)
                     AlertWatchService.start(this@SignInActivity)

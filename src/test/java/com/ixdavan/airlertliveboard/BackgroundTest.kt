@@ -123,24 +123,28 @@ class BackgroundTest : PortalTest() {
     @Test
     fun crashesExitsLowMemoryAndDropsAreKeptThenUploaded() {
         val worker = Thread("bg-worker")
-        Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(worker, IllegalStateException("boom"))
-        val lastCrash = app.getSharedPreferences("airlert_shell_recovery", Context.MODE_PRIVATE).getString("last_crash", "")!!
-        assertTrue(lastCrash, lastCrash.contains("CRASH in bg-worker: IllegalStateException: boom"))
+        val boom = IllegalStateException("boom")
+        Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(worker, boom)
+        val lastCrash = app.getSharedPreferences("airlert_shell_recovery", Context.MODE_PRIVATE).getString("last_crash", "")!!.lines()
+        assertTrue(lastCrash[0], lastCrash[0].endsWith(" CRASH in bg-worker: IllegalStateException: boom"))
+        assertEquals(boom.stackTrace.take(8).map { it.toString() }, lastCrash.drop(1))
 
-        // The system recorded an ANR since this launch; the next launch turns it into a report.
+        // The system recorded an ANR since this launch; the next launch (online) turns it into a
+        // report and sends it with the low-memory report kept before.
+        CrashReporter.recordLowMemory(app, "onTrimMemory level 15")
         shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
             ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_ANR)
                 .setTimestamp(System.currentTimeMillis() + 1).setDescription("input dispatching timed out").build())
-        app.onCreate()
-        CrashReporter.recordLowMemory(app, "onTrimMemory level 15")
-
         internet(true)
+        app.onCreate()
+        waitFor { portal.crashReports().size == 2 }
+
         var now = 1_000_000L
         val drops = NetworkDropTracker { now }
         drops.onAvailable("wifi"); drops.onLost("wifi"); now += 60_000; drops.onAvailable("wifi")
         drops.flushTo(app)
         waitFor { portal.crashReports().size == 3 }
-        assertEquals(listOf("anr", "low_memory", "network"), portal.crashReports().map { (it["body"] as Map<*, *>)["kind"] })
+        assertEquals(listOf("low_memory", "anr", "network"), portal.crashReports().map { (it["body"] as Map<*, *>)["kind"] })
         waitFor { CrashReporter.pendingCount(app) == 0 }
     }
 

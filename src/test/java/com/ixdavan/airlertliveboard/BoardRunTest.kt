@@ -178,6 +178,8 @@ class BoardRunTest : PortalTest() {
         assertEquals(View.VISIBLE, a.binding.offlinePanel.visibility)
         assertEquals("Dashboard · saved messages", status(a))
         assertEquals(3, a.binding.offlineList.adapter!!.itemCount)
+        val strip = a.binding.offlineStrip.text.toString()
+        assertTrue(strip, Regex("last contact with AIRlert \\d\\d \\w{3} \\d\\d:\\d\\d · 3 messages held$").containsMatchIn(strip))
         assertEquals(View.VISIBLE, a.binding.offlineSummary.visibility)
         assertTrue(a.binding.offlineAccount.text.toString(), a.binding.offlineAccount.text.contains("carer.willow"))
 

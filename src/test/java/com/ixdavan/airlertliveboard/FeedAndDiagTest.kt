@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,12 +57,14 @@ class FeedAndDiagTest : PortalTest() {
 
     @Test
     fun settingsShowThePortalsViewOfTheKeyAndTheirButtonsWork() {
+        app.api.postEvent(app.keyStore.load()!!, JSONObject().put("event_type", "bg_fail").put("message", "poll timed out"))
         val diag = Robolectric.buildActivity(DiagActivity::class.java).setup().get()
         val body = diag.findViewById<TextView>(R.id.diagBody)
         waitFor { body.text.contains("RECENT EVENTS") }
         val text = body.text.toString()
         assertTrue(text, text.contains("ID: lbk_care_a1") && text.contains("Username: carer.willow") &&
             text.contains("Connection: connected") && text.contains("Background OK: true"))
+        assertTrue(text, Regex("\\n  \\S+Z · bg_fail: poll timed out\\n").containsMatchIn(text))
 
         val beats = portal.heartbeats().size
         diag.findViewById<View>(R.id.btnRefreshDiag).performClick()

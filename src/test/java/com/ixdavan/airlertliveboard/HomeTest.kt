@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.ixdavan.airlertliveboard.data.ContactQueue
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import com.ixdavan.airlertliveboard.data.ThemePrefs
 import org.junit.After
@@ -164,7 +163,10 @@ class HomeTest : PortalTest() {
         waitFor(HomeFixtures.NET_MS) { ShadowToast.getTextOfLatestToast() == home.getString(R.string.ask_us_saved_queued) }
         assertEquals(1, portal.contactMessages().size)
         portal.setHostDown("portal.example", false)
-        assertEquals(1, ContactQueue.flush(app))
-        assertEquals("Is there a door sensor?", (portal.contactMessages()[1]["body"] as Map<*, *>)["question"])
+        // Home flushes the queue as it opens (onCreate and onResume): the question goes once.
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor(HomeFixtures.NET_MS) { portal.contactMessages().size > 1 }
+        Thread.sleep(1_000)
+        assertEquals(listOf("Is there a door sensor?"), portal.contactMessages().drop(1).map { (it["body"] as Map<*, *>)["question"] })
     }
 }

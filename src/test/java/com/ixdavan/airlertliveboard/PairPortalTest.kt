@@ -2,6 +2,7 @@ package com.ixdavan.airlertliveboard
 
 import android.content.Intent
 import android.webkit.WebView
+import android.widget.TextView
 import com.ixdavan.airlertliveboard.data.TermsWaiverPrefs
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -52,6 +53,7 @@ class PairPortalTest : PortalTest() {
         pair.loaded(pairPage)
         pair.bridge("onPairingCode", portal.issuePairingCode("lbk_care_a1"))
         waitFor { pair.isFinishing }
+        assertEquals("Token received · Willow Ward tablet — connecting…", pair.findViewById<TextView>(R.id.pairStatus).text.toString())
         assertEquals(LiveBoardWebActivity::class.java.name, shadowOf(pair).nextStartedActivity.component?.className)
         assertEquals("lbk_care_a1", app.keyStore.load()?.keyId)
         assertEquals("carer.willow", app.keyStore.loadUsername())

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.ixdavan.airlertliveboard.data.AccountProfileStore
-import com.ixdavan.airlertliveboard.data.ContactQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,19 +56,22 @@ class SignInTest : PortalTest() {
         assertEquals(listOf("lbk_care_a1"), app.keyStore.listSavedAccounts().map { it.keyId })
         assertTrue(alertingStarted(screen))
 
-        // The portal got this install's one id (the id ContactQueue keeps) and the device name.
+        // The portal got this install's id and the device name; the accepted password is kept.
         val sent = portal.signIns().single()["body"] as Map<*, *>
         assertEquals(SignInActivity.installId(app), sent["install_id"])
-        assertEquals(ContactQueue.installId(app), SignInActivity.installId(app))
+        assertEquals("willow-pass-1", app.keyStore.savedPassword("carer.willow"))
         assertTrue((sent["device"] as String).isNotBlank())
     }
 
     @Test
     fun refusalsShowThePortalsMessageAndStoreNothingAndEmptyFieldsSendNothing() {
+        app.keyStore.saveSignIn("carer.willow", "old-pass")
         val screen = signedOut("carer.willow")
+        assertEquals("old-pass", screen.findViewById<EditText>(R.id.inputPassword).text.toString())
         screen.signIn("wrong-pass")
         waitFor { portal.signIns().size == 1 && screen.status() != screen.getString(R.string.status_signing_in) }
         assertEquals("Wrong username or password", screen.status())
+        assertEquals("", app.keyStore.savedPassword("carer.willow"))
 
         screen.findViewById<EditText>(R.id.inputUsername).setText("nobody.here")
         screen.signIn("willow-pass-1")

@@ -47,6 +47,7 @@ object ContactQueue {
         prefs.edit().putString(KEY_QUEUE, array.toString()).apply()
     }
 
+    @Synchronized
     fun flush(context: Context): Int {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val array = JSONArray(prefs.getString(KEY_QUEUE, "[]") ?: "[]")

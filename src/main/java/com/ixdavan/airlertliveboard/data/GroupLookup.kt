@@ -177,6 +177,7 @@ object GroupLookup {
     }
 
     /** Re-POST any queued first-run row from a previous failed send. Cheap when the queue is empty. */
+    @Synchronized
     fun flushFirstRun(context: Context) {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val raw = prefs.getString(KEY_PENDING, "").orEmpty().trim()

@@ -28,7 +28,7 @@ object LastContact {
         return if (at.isEmpty()) {
             "Showing saved data · not yet in contact with AIRlert · $held"
         } else {
-            "Showing saved data · last contact with AIRlert $at" + "" + held
+            "Showing saved data · last contact with AIRlert $at" + " · " + held
         }
     }
 

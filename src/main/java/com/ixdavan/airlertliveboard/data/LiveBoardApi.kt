@@ -447,7 +447,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
         if (events != null) {
             for (i in 0 until events.length()) {
                 val e = events.optJSONObject(i) ?: continue
-                eventLines.add("${e.optString("created_at")}${e.optString("event_type")}: ${e.optString("message")}")
+                eventLines.add("${e.optString("created_at")} · ${e.optString("event_type")}: ${e.optString("message")}")
             }
         }
         return DiagSnapshot(
