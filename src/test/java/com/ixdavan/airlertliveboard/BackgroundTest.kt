@@ -137,7 +137,7 @@ class BackgroundTest : PortalTest() {
                 .setTimestamp(System.currentTimeMillis() + 1).setDescription("input dispatching timed out").build())
         internet(true)
         app.onCreate()
-        waitFor { portal.crashReports().size == 2 }
+        waitFor { portal.crashReports().size == 2 && CrashReporter.pendingCount(app) == 0 }
 
         var now = 1_000_000L
         val drops = NetworkDropTracker { now }
