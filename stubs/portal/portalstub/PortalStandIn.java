@@ -79,6 +79,7 @@ public final class PortalStandIn {
     private final List<String> requests = new ArrayList<>();
     private final Set<String> downHosts = new HashSet<>();
     private final Set<String> failingPaths = new HashSet<>();
+    private final Set<String> heldPaths = new HashSet<>();
     private List<Object> suppliers = new ArrayList<>();
     private List<Object> lookupGroups = new ArrayList<>();
     private Map<String, Object> appVersion = new LinkedHashMap<>();
@@ -228,7 +229,8 @@ public final class PortalStandIn {
             accounts.clear(); pairingCodes.clear(); usedCodes.clear(); sessions.clear();
             homeWifiByDevice.clear(); heartbeats.clear(); events.clear(); crashReports.clear();
             contactMessages.clear(); firstRuns.clear(); sensorLogs.clear(); homeWifiReports.clear();
-            signIns.clear(); requests.clear(); downHosts.clear(); failingPaths.clear();
+            signIns.clear(); requests.clear(); downHosts.clear(); failingPaths.clear(); heldPaths.clear();
+            lock.notifyAll();
             boardBuild = "";
             nextId = 1000;
             long now = System.currentTimeMillis();
@@ -331,6 +333,11 @@ public final class PortalStandIn {
         synchronized (lock) { if (failing) failingPaths.add(path); else failingPaths.remove(path); }
     }
 
+    /** Holds every request whose path ends with [path] unanswered (a request in flight) until released. */
+    public void setPathHeld(String path, boolean held) {
+        synchronized (lock) { if (held) heldPaths.add(path); else heldPaths.remove(path); lock.notifyAll(); }
+    }
+
     /** Publishes another app build on the update page (downloads/AIRlert-LIVE-VERSION.txt). */
     public void setAppVersion(String versionName, long versionCode) {
         synchronized (lock) { appVersion = Json.obj("versionName", versionName, "versionCode", versionCode); }
@@ -430,6 +437,7 @@ public final class PortalStandIn {
             synchronized (lock) {
                 String raw = ex.getRequestURI().getRawQuery();
                 requests.add(r.method + " " + r.host + " " + r.path + (raw == null ? "" : "?" + raw));
+                while (heldPaths.stream().anyMatch(r.path::endsWith)) lock.wait();
                 if (downHosts.contains(r.host)) throw error(503, "host down (stand-in)");
                 for (String p : failingPaths) if (r.path.endsWith(p)) throw error(500, "failing (stand-in)");
                 Route route = routes.get(r.path);

@@ -323,9 +323,9 @@ class SetupActivity : AppCompatActivity() {
                     // Fill the form with the claimed credentials, then connect.
                     binding.inputKeyId.setText(c.keyId)
                     binding.inputSecret.setText(c.secret)
-                    // The label is stored before saveAndOpen so that, if whoAmI returns a blank
-                    // label, saveAndOpen's fallback to loadLabel picks up this claimed label.
-                    if (!onScreenLabel.isNullOrBlank()) app.keyStore.saveLabel(onScreenLabel)
+                    // The label is kept before saveAndOpen so that, if whoAmI returns a blank label,
+                    // saveAndOpen falls back to this claimed label; it is saved only with the key.
+                    if (!onScreenLabel.isNullOrBlank()) claimedLabel = onScreenLabel
                     binding.statusText.text =
                         "Token received" +
                             (if (!onScreenLabel.isNullOrBlank()) " · $onScreenLabel" else "") +
@@ -338,6 +338,8 @@ class SetupActivity : AppCompatActivity() {
             res.onFailure { binding.statusText.text = getString(R.string.autofill_no_token) + "\n(${it.message.orEmpty()})" }
         }
     }
+
+    private var claimedLabel = ""
 
     private fun saveAndOpen() {
         val keyId = binding.inputKeyId.text?.toString()?.trim().orEmpty()
@@ -363,8 +365,9 @@ class SetupActivity : AppCompatActivity() {
                 if (result.ok) {
                     // Drop any session cookie left from a previous account.
                     try { app.cookieJar.clear() } catch (_: Exception) {}
-                    // A blank label from whoAmI falls back to whatever label is already stored.
-                    app.keyStore.save(keyId, secret, result.label.ifBlank { app.keyStore.loadLabel() })
+                    // A blank label from whoAmI falls back to a claimed label, then to whatever
+                    // label is already stored.
+                    app.keyStore.save(keyId, secret, result.label.ifBlank { claimedLabel.ifBlank { app.keyStore.loadLabel() } })
                     // A blank username leaves any previously stored username in place.
                     if (result.username.isNotBlank()) {
                         app.keyStore.saveUsername(result.username)

@@ -16,6 +16,8 @@ import com.ixdavan.airlertliveboard.ui.AirlertLogoBadgeView
 
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // installSplashScreen has to run before super.onCreate.
         installSplashScreen()
@@ -44,13 +46,19 @@ class SplashActivity : AppCompatActivity() {
 
         // After 1.4 s, Home opens; CLEAR_TOP with SINGLE_TOP reuses an existing Home instead of
         // stacking another.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(
                 Intent(this, HomeActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             )
             finish()
         }, 1400)
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash before the delay drops the pending open of Home.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

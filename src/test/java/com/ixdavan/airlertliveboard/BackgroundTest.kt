@@ -98,6 +98,19 @@ class BackgroundTest : PortalTest() {
         app.keyStore.clear()
         waitFor(20_000) { PushWakeCoordinator.nudge(app); shadowOf(service.get()).isStoppedBySelf }
         service.destroy()
+
+        // Stopped while a fetch is in flight: the cut-short fetch posts no retry status.
+        signIn()
+        portal.setPathFailing("messages.php", false)
+        portal.setPathHeld("messages.php", true)
+        fun fetches() = portal.requests().count { it.contains("/messages.php") }
+        val before = fetches()
+        val again = Robolectric.buildService(AlertWatchService::class.java).create().startCommand(0, 1)
+        waitFor { fetches() > before }
+        again.destroy()
+        portal.setPathHeld("messages.php", false)
+        Thread.sleep(1_000)
+        assertEquals("", status())
         assertEquals(1, failures())
 
         AlertWatchService.setIntervalSeconds(app, 5)
@@ -146,6 +159,10 @@ class BackgroundTest : PortalTest() {
         waitFor { portal.crashReports().size == 3 }
         assertEquals(listOf("low_memory", "anr", "network"), portal.crashReports().map { (it["body"] as Map<*, *>)["kind"] })
         waitFor { CrashReporter.pendingCount(app) == 0 }
+        // An outage still open at a flush counts once in the next tally, after it closes too.
+        drops.onLost("wifi"); now += 90_000; drops.flushTo(app); now += 30_000; drops.onAvailable("wifi")
+        assertEquals("signal dropped 1x; longest gap 2m 0s; total 2m 0s; connections wifi", drops.summary())
+        waitFor { portal.crashReports().size == 4 && CrashReporter.pendingCount(app) == 0 }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Base64
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -116,6 +117,15 @@ class BridgeTest : PortalTest() {
         assertEquals("Maple Alert\u2122", home.findViewById<TextView>(R.id.homeTitle).text.toString())
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals("Maple Care since 1998", splash.findViewById<TextView>(R.id.splashByline).text.toString())
+
+        // The directory lists the default supplier too: its portal branding still shows, and a
+        // forced hidden flag switches products off but never the protected gate.
+        page { applyDistributorBranding("""{"supplier_id":"fp","product_name":"Northwind Live","hide_airlert_mark":true,
+            "options_off_force":{"app_home_gate":{"hidden":true},"app_home_products":{"hidden":true}}}""") }
+        val fpHome = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals("Northwind Live\u2122", fpHome.findViewById<TextView>(R.id.homeTitle).text.toString())
+        assertEquals(View.VISIBLE, fpHome.findViewById<View>(R.id.gateCard).visibility)
+        assertEquals(View.GONE, fpHome.findViewById<View>(R.id.tileProducts).visibility)
     }
 
     @Test
@@ -369,7 +379,8 @@ class BridgeTest : PortalTest() {
         // Online, it goes to sign-in for that account.
         internet(true)
         page { switchSavedAccount("night.nurse") }
-        val signIn = started()!!
+        // A group pick the earlier reconnect asked for again may come first.
+        val signIn = generateSequence { started() }.first { it.component?.className != GroupPickActivity::class.java.name }
         assertEquals(SignInActivity::class.java.name, signIn.component?.className)
         assertEquals("night.nurse", signIn.getStringExtra("airlert_signin_username"))
         assertFalse(app.keyStore.hasCredentials())

@@ -6,7 +6,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ixdavan.airlertliveboard.data.AccountCache
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +30,16 @@ class FeedAndDiagTest : PortalTest() {
 
     @Before fun setUp() {
         readyForTheBoard()
+    }
+
+    @Test
+    fun twoWritersOfOneAccountsCacheKeepBothChanges() {
+        val writers = listOf("feed", "log").map { w ->
+            thread { repeat(10) { i -> AccountCache.update(app, "lbk_care_a1") { it.put("$w$i", i) } } }
+        }
+        writers.forEach { it.join() }
+        val slot = AccountCache.read(app, "lbk_care_a1")
+        assertEquals(20, listOf("feed", "log").sumOf { w -> (0 until 10).count { slot.has("$w$it") } })
     }
 
     @Test

@@ -163,10 +163,17 @@ class HomeTest : PortalTest() {
         waitFor(HomeFixtures.NET_MS) { ShadowToast.getTextOfLatestToast() == home.getString(R.string.ask_us_saved_queued) }
         assertEquals(1, portal.contactMessages().size)
         portal.setHostDown("portal.example", false)
-        // Home flushes the queue as it opens (onCreate and onResume): the question goes once.
+        // Home flushes the queue as it opens (onCreate and onResume): the question goes once. One
+        // asked while that flush is posting is queued behind it and goes next.
+        portal.setPathHeld("send.php", true)
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitFor(HomeFixtures.NET_MS) { portal.contactMessages().size > 1 }
+        waitFor(HomeFixtures.NET_MS) { portal.requests().any { it.endsWith("/send.php") } }
+        send(askUs(), "Any news on pendants?")
+        waitFor { app.getSharedPreferences("airlert_ask_us", 0).getString("queue_json", "")!!.contains("pendants") }
+        portal.setPathHeld("send.php", false)
+        waitFor(HomeFixtures.NET_MS) { portal.contactMessages().size > 2 }
         Thread.sleep(1_000)
-        assertEquals(listOf("Is there a door sensor?"), portal.contactMessages().drop(1).map { (it["body"] as Map<*, *>)["question"] })
+        assertEquals(listOf("Is there a door sensor?", "Any news on pendants?"),
+            portal.contactMessages().drop(1).map { (it["body"] as Map<*, *>)["question"] })
     }
 }

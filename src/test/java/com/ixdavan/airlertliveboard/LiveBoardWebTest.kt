@@ -204,6 +204,21 @@ class LiveBoardWebTest : PortalTest() {
     }
 
     @Test
+    fun aBridgeThatFailsOfflineShowsNoInternetAtOnce() {
+        key("lbk_care_a1")
+        portal.setPathFailing("session_bridge.php", true)
+        val board = open()
+        online(false)
+        // No main-looper time passes, so "No internet" comes within 400 ms of "Connecting".
+        val end = System.currentTimeMillis() + 10_000
+        while (board.status != "No internet") {
+            check(System.currentTimeMillis() < end) { "still " + board.status }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
     fun offlineAtStartOpensOfflineHomeOrTheRememberedBoard() {
         key("lbk_care_a1")
         online(false)

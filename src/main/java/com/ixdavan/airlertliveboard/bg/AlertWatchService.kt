@@ -16,6 +16,7 @@ import com.ixdavan.airlertliveboard.AirlertLiveBoardApp
 import com.ixdavan.airlertliveboard.data.AppKeyStore
 import com.ixdavan.airlertliveboard.data.DeviceTelemetry
 import com.ixdavan.airlertliveboard.data.MessageFeedCache
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -182,6 +183,9 @@ class AlertWatchService : Service() {
             // Heartbeats go out only after a successful poll, which is why the body carries
             // poll_ok = true.
             maybeHeartbeat(app, creds)
+        } catch (e: CancellationException) {
+            // The service is stopping: no retry status for a fetch it cut short.
+            throw e
         } catch (e: Exception) {
             consecutiveFailures++
             val detail = e.message?.take(80).orEmpty()

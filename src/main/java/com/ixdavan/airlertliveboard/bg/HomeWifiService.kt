@@ -52,10 +52,11 @@ class HomeWifiService : Service() {
             loop?.cancel()
             loop = null
             // The final on=false report runs before stopSelf, so the server hears the feature is
-            // off. It runs on the IO scope because it is a network call.
+            // off. It runs on the IO scope because it is a network call. stopSelf takes this start's
+            // id, so a start that came in while the report was in flight keeps the service up.
             scope.launch {
                 sendReport(on = false)
-                stopSelf()
+                stopSelf(startId)
             }
             return START_NOT_STICKY
         }

@@ -92,7 +92,7 @@ class AirlertAndroidBridge(
     private val previewTick = object : Runnable {
         override fun run() {
             if (!previewRepeat) return
-            playProfileTone(emergencyChimeProfileIdx, force = true)
+            playProfileTone(emergencyChimeProfileIdx, force = true, preview = true)
             mainHandler.postDelayed(this, 2200)
         }
     }
@@ -367,13 +367,17 @@ class AirlertAndroidBridge(
     @JavascriptInterface
     fun ensureEmergencyAlarmRepeat() {
         // Removing before posting keeps a single tick chain alive even if this is called
-        // repeatedly. The first tick runs at once.
+        // repeatedly. Both run on the main thread, where the ticks run, so no tick is mid-run
+        // while the chain is replaced. The first tick runs at once.
         emergencyRepeat = true
-        mainHandler.removeCallbacks(emergencyTick)
-        mainHandler.post(emergencyTick)
+        mainHandler.post {
+            mainHandler.removeCallbacks(emergencyTick)
+            mainHandler.post(emergencyTick)
+        }
     }
 
     @JavascriptInterface
+    @Synchronized
     fun stopEmergencyAlarmRepeat() {
         // The flag is cleared before removing callbacks so that a tick already running cannot
         // reschedule itself.
@@ -401,7 +405,7 @@ class AirlertAndroidBridge(
         if (repeat != 0) emergencyChimeProfileIdx = idx else chimeProfileIdx = idx
         // Stops any earlier preview before the new one plays, so previews never overlap.
         stopPreviewAlertChime()
-        playProfileTone(idx, force = true)
+        playProfileTone(idx, force = true, preview = true)
         if (repeat != 0) {
             previewRepeat = true
             mainHandler.removeCallbacks(previewTick)
@@ -411,6 +415,7 @@ class AirlertAndroidBridge(
     }
 
     @JavascriptInterface
+    @Synchronized
     fun stopPreviewAlertChime() {
         previewRepeat = false
         mainHandler.removeCallbacks(previewTick)
@@ -667,8 +672,8 @@ class AirlertAndroidBridge(
         val story = mergePrefs.getString("watched_numbers", "") ?: ""
         val digits = digitsOnly(trimmed)
         // Input with fewer than 8 digits is rejected. A number is treated as a duplicate when its
-        // digits appear anywhere in the digits of the whole stored list.
-        if (digits.length < 8 || digitsOnly(story).contains(digits)) return
+        // digits appear within the digits of one stored entry.
+        if (digits.length < 8 || watchedDigits().any { it.contains(digits) }) return
         // Entries are appended on a new line, so the stored list keeps its original formatting.
         val merged = if (story.isBlank()) trimmed else "$story\n$trimmed"
         mergePrefs.edit().putString("watched_numbers", merged).apply()
@@ -795,6 +800,7 @@ class AirlertAndroidBridge(
 
     // Both repeat loops are stopped before the ToneGenerator is released. A later chime creates a
     // new one lazily.
+    @Synchronized
     fun release() {
         stopEmergencyAlarmRepeat()
         stopPreviewAlertChime()
@@ -820,7 +826,10 @@ class AirlertAndroidBridge(
         } catch (_: Exception) {}
     }
 
-    private fun playProfileTone(profileIdx: Int, force: Boolean) {
+    // Synchronized with the stop methods: the page's thread and the main thread's ticks share the
+    // tone generator and the ringtones.
+    @Synchronized
+    private fun playProfileTone(profileIdx: Int, force: Boolean, preview: Boolean = false) {
         // In mode 3, unforced tones vibrate instead of sounding, falling back to profile 2 if
         // vibration throws.
         if (!force && vibrateMode == 3) {
@@ -829,7 +838,8 @@ class AirlertAndroidBridge(
         }
         try {
             // A ToneGenerator tone is tried first, and the ringtone is used only when that fails.
-            if (playMappedTone(profileIdx)) return
+            // Profile 11, the phone's notification sound, goes to the ringtone straight away.
+            if (profileIdx != 11 && playMappedTone(profileIdx)) return
             val ringtoneUri = when (profileIdx) {
                 // Both branches use the default notification sound. Every profile other than 11
                 // falls back to the alarm sound when no notification sound is set.
@@ -838,9 +848,10 @@ class AirlertAndroidBridge(
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             }
             if (ringtoneUri != null) {
-                // The previous ringtone is stopped so repeated ticks don't stack sounds.
-                stopRingtone(alarmRingtone)
-                alarmRingtone = RingtoneManager.getRingtone(context, ringtoneUri)?.apply {
+                // The previous ringtone is stopped so repeated ticks don't stack sounds. A preview
+                // keeps its own, so stopping the preview stops it.
+                stopRingtone(if (preview) previewRingtone else alarmRingtone)
+                val played = RingtoneManager.getRingtone(context, ringtoneUri)?.apply {
                     // The looping flag and audio attributes are set only on Android P and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         isLooping = false
@@ -851,6 +862,7 @@ class AirlertAndroidBridge(
                     }
                     play()
                 }
+                if (preview) previewRingtone = played else alarmRingtone = played
                 return
             }
         } catch (_: Exception) {}

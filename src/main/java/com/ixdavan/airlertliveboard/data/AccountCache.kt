@@ -115,11 +115,14 @@ object AccountCache {
   /** Read the slot, stamp its keyId, let [block] change it, and write it back. */
   fun update(context: Context, keyId: String, block: (JSONObject) -> Unit) {
     if (keyId.isBlank()) return
-    val obj = read(context, keyId)
-    // The keyId is stamped before block runs, so block may overwrite it.
-    obj.put(F_KEY_ID, keyId)
-    block(obj)
-    write(context, keyId, obj)
+    // Held across read and write, so two updates of one slot cannot both start from the old state.
+    synchronized(lock) {
+      val obj = read(context, keyId)
+      // The keyId is stamped before block runs, so block may overwrite it.
+      obj.put(F_KEY_ID, keyId)
+      block(obj)
+      write(context, keyId, obj)
+    }
   }
 
   /** Drop one account's slot. */

@@ -59,7 +59,7 @@ object AppSurfaceFeatures {
         val root = parse(forceJson) ?: return appFeatures
         val out = appFeatures.toMutableMap()
         for ((offKey, featKey) in FEATURE_FOR_OFF_KEY) {
-            if (offKey in SAFETY_KEYS) continue
+            if (offKey in SAFETY_KEYS || offKey == PROTECTED_APP_KEY || featKey.isEmpty()) continue
             val hidden = hiddenFlag(root, offKey) ?: continue
             out[featKey] = !hidden
         }

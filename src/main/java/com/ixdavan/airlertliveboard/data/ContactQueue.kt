@@ -18,6 +18,7 @@ object ContactQueue {
     private const val KEY_INSTALL = "install_id"
     private const val KEY_QUEUE = "queue_json"
     private const val MAX_AGE_MS = 7 * 24 * 60 * 60 * 1000L
+    private val queueLock = Any()
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
@@ -42,9 +43,11 @@ object ContactQueue {
         // This adds queued_at to the caller's own payload object.
         payload.put("queued_at", System.currentTimeMillis())
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val array = JSONArray(prefs.getString(KEY_QUEUE, "[]") ?: "[]")
-        array.put(payload)
-        prefs.edit().putString(KEY_QUEUE, array.toString()).apply()
+        synchronized(queueLock) {
+            val array = JSONArray(prefs.getString(KEY_QUEUE, "[]") ?: "[]")
+            array.put(payload)
+            prefs.edit().putString(KEY_QUEUE, array.toString()).apply()
+        }
     }
 
     @Synchronized
@@ -73,7 +76,12 @@ object ContactQueue {
                 remaining.put(item)
             }
         }
-        prefs.edit().putString(KEY_QUEUE, remaining.toString()).apply()
+        synchronized(queueLock) {
+            // Items enqueued while this flush was posting stand after the ones it read, and stay.
+            val latest = JSONArray(prefs.getString(KEY_QUEUE, "[]") ?: "[]")
+            for (i in array.length() until latest.length()) remaining.put(latest.opt(i))
+            prefs.edit().putString(KEY_QUEUE, remaining.toString()).apply()
+        }
         return sent
     }
 

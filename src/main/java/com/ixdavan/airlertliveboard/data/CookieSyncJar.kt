@@ -7,7 +7,7 @@ import okhttp3.HttpUrl
 
 /** Stores session cookies per host and mirrors them into the WebView CookieManager. */
 class CookieSyncJar : CookieJar {
-    private val store = mutableMapOf<String, ConcurrentCookieMap>()
+    private val store = java.util.concurrent.ConcurrentHashMap<String, ConcurrentCookieMap>()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host

@@ -174,12 +174,13 @@ object CrashReporter {
             val body = JSONObject().put("reports", arr)
             val ok = api.postCrashReports(body, credentials)
             if (ok) {
-                // Remove only the first `arr.length()` entries we just sent.
+                // Remove only the entries we just sent.
                 val current = try { JSONArray(prefs.getString(KEY_ITEMS, "[]")) } catch (_: Exception) { JSONArray() }
                 val remaining = JSONArray()
-                // Sent entries are removed by position. If 3 were sent and 5 are stored now,
-                // indices 3 and 4 are kept.
-                for (i in arr.length() until current.length()) current.optJSONObject(i)?.let { remaining.put(it) }
+                // Sent entries are matched by content, so a report recorded meanwhile is kept even
+                // when recording trimmed the oldest entry off the front.
+                val sent = (0 until arr.length()).map { arr.optJSONObject(it)?.toString() }.toSet()
+                for (i in 0 until current.length()) current.optJSONObject(i)?.takeIf { it.toString() !in sent }?.let { remaining.put(it) }
                 prefs.edit().putString(KEY_ITEMS, remaining.toString()).apply()
             }
         } catch (_: Throwable) {

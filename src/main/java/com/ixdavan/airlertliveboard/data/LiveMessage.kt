@@ -10,6 +10,6 @@ data class LiveMessage(
     val outboundStatus: String,
 ) {
     override fun toString(): String =
-        "LiveMessage(id=" + id + "" + hubName + ", message=" + message + ", severity=" + severity +
+        "LiveMessage(id=" + id + ", hubName=" + hubName + ", message=" + message + ", severity=" + severity +
             ", location=" + location + ", createdAt=" + createdAt + ", outboundStatus=" + outboundStatus + ")"
 }

@@ -73,6 +73,8 @@ class LoadingStatusController(
         active = false
         dwellJob?.cancel()
         waitingJob?.cancel()
+        // A status still waiting out the dwell is the one to keep, so it is shown now.
+        pending?.let { applyNow(it) }
         pending = null
         progressView?.let { it.visibility = View.GONE }
     }

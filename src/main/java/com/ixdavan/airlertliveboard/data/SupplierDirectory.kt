@@ -52,8 +52,8 @@ object SupplierDirectory {
                     val parsed = parse(raw)
                     if (parsed.isEmpty()) loadCachedOrFallback(context)
                     else {
-                        // parse() returns empty only when it throws, so a body is cached only
-                        // after it parsed. A bad response never replaces a good cache.
+                        // parse() returns empty when it throws or finds no usable entry, so a
+                        // body is cached only after it parsed. A bad response never replaces a good cache.
                         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                             .edit().putString(KEY_CACHE, raw).apply()
                         parsed
@@ -119,8 +119,9 @@ object SupplierDirectory {
                 SupplierRecord.fromJson(o)?.let { out.add(it) }
             }
             // A non-empty parse always contains a default or the fp record. fp is inserted first
-            // when neither is present, so even an empty array parses to [fp].
-            if (out.any { it.isDefault }) out
+            // when neither is present. A list with no usable entry parses to empty.
+            if (out.isEmpty()) out
+            else if (out.any { it.isDefault }) out
             else {
                 val fp = SupplierRecord.ixdaVan()
                 if (out.any { it.id.equals(fp.id, ignoreCase = true) }) out

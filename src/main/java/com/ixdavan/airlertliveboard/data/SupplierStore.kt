@@ -31,6 +31,7 @@ class SupplierStore(context: Context) {
       .putBoolean(KEY_MATCHED, matched)
       .putString(KEY_SNAPSHOT, resolved.toJson().toString())
       .putString(KEY_SLUG, resolved.id)
+      .putBoolean(KEY_FROM_PORTAL, false)
       .apply()
   }
 
@@ -40,9 +41,9 @@ class SupplierStore(context: Context) {
       val parsed = runCatching { SupplierRecord.fromJson(JSONObject(snapshot)) }.getOrNull()
       if (parsed != null) {
         val directory = SupplierDirectory.loadCachedOrFallback(context)
-        // A directory entry with the same id, ignoring case, wins over the stored snapshot. The
-        // snapshot is used only when the directory has no match.
-        val fresh = directory.firstOrNull { it.id.equals(parsed.id, ignoreCase = true) } ?: parsed
+        // A directory entry with the same id, ignoring case, wins over a chosen snapshot. A snapshot
+        // with portal branding, or one the directory has no match for, is used as stored.
+        val fresh = directory.firstOrNull { !prefs.getBoolean(KEY_FROM_PORTAL, false) && it.id.equals(parsed.id, ignoreCase = true) } ?: parsed
         return withSurfaceFeatures(fresh)
       }
     }
@@ -138,6 +139,7 @@ class SupplierStore(context: Context) {
     // Text the user already typed is kept. The supplier name is used only when none was typed.
     val typed = typedText().ifBlank { updated.name }
     save(typed, updated, matched = true)
+    prefs.edit().putBoolean(KEY_FROM_PORTAL, true).apply()
     // Stored per account so applySavedForAccount can replay it later.
     rememberForActiveAccount(context, branding)
 
@@ -195,6 +197,7 @@ class SupplierStore(context: Context) {
   companion object {
     private const val PREFS = "airlert_supplier_choice"
     private const val KEY_OPTIONS_OFF_FORCE = "options_off_force_json"
+    private const val KEY_FROM_PORTAL = "snapshot_from_portal"
     private const val KEY_DECIDED = "decided"
     private const val KEY_TYPED = "typed"
     private const val KEY_ID = "resolved_id"

@@ -163,11 +163,14 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         val set = AnimatorSet().apply {
             playTogether(a, b, c, d)
             addListener(object : AnimatorListenerAdapter() {
+                private var cancelled = false
+                override fun onAnimationCancel(animation: Animator) { cancelled = true }
                 override fun onAnimationEnd(animation: Animator) {
                     // Also runs when the set is cancelled, so the spin is stopped and the badge
-                    // made fully opaque either way.
+                    // made fully opaque either way. Only a burst that ran to its end resumes the
+                    // heartbeat; whoever cancelled it decides what plays next.
                     setSpinMode(Mode.Idle); alpha = 1f
-                    if (isAttachedToWindow) playHeartbeat()
+                    if (!cancelled && isAttachedToWindow) playHeartbeat()
                 }
             })
             start()
@@ -216,9 +219,12 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         sequence = set
     }
 
-    /** Helper: a no-op `ObjectAnimator` on `rotation` whose only purpose is to fire [action] at a delay. */
+    /**
+     * Helper: a no-op `ObjectAnimator` on `translationZ`, which nothing else here animates, whose only
+     * purpose is to fire [action] at a delay.
+     */
     private fun delayAction(delayMs: Long, action: () -> Unit): ObjectAnimator =
-        ObjectAnimator.ofFloat(this, View.ROTATION, rotation, rotation).apply {
+        ObjectAnimator.ofFloat(this, View.TRANSLATION_Z, translationZ, translationZ).apply {
             startDelay = delayMs; duration = 1L
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) { action() }

@@ -79,8 +79,8 @@ object HomeChrome {
         }
         root.findViewById<ImageView>(R.id.optionIcon)?.setImageResource(iconRes)
         root.findViewById<View>(R.id.optionChevron)?.isVisible = showChevron
-        // Example: "Alerts" with "3 new" gives "Alerts. 3 new"; with a null secondary it gives
-        // just "Alerts".
-        root.contentDescription = listOfNotNull(title, secondary).joinToString(". ")
+        // Example: "Alerts" with "3 new" gives "Alerts. 3 new"; with a null or blank secondary it
+        // gives just "Alerts".
+        root.contentDescription = listOfNotNull(title, secondary?.takeIf { it.isNotBlank() }).joinToString(". ")
     }
 }
