@@ -43,7 +43,8 @@ class SupplierStore(context: Context) {
         val directory = SupplierDirectory.loadCachedOrFallback(context)
         // A directory entry with the same id, ignoring case, wins over a chosen snapshot. A snapshot
         // with portal branding, or one the directory has no match for, is used as stored.
-        val fresh = directory.firstOrNull { !prefs.getBoolean(KEY_FROM_PORTAL, false) && it.id.equals(parsed.id, ignoreCase = true) } ?: parsed
+        val fresh = if (prefs.getBoolean(KEY_FROM_PORTAL, false)) parsed
+          else directory.firstOrNull { it.id.equals(parsed.id, ignoreCase = true) } ?: parsed
         return withSurfaceFeatures(fresh)
       }
     }
