@@ -207,15 +207,13 @@ class LiveBoardWebTest : PortalTest() {
     fun aBridgeThatFailsOfflineShowsNoInternetAtOnce() {
         key("lbk_care_a1")
         portal.setPathFailing("session_bridge.php", true)
+        // The bridge request waits at the portal until the phone is offline, then fails.
+        portal.setPathHeld("session_bridge.php", true)
         val board = open()
         online(false)
-        // No main-looper time passes, so "No internet" comes within 400 ms of "Connecting".
-        val end = System.currentTimeMillis() + 10_000
-        while (board.status != "No internet") {
-            check(System.currentTimeMillis() < end) { "still " + board.status }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        portal.setPathHeld("session_bridge.php", false)
+        // waitFor lets no main-looper time pass, so "No internet" comes within 400 ms of "Connecting".
+        waitFor { board.status == "No internet" }
     }
 
     @Test
