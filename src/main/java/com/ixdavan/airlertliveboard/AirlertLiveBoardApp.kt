@@ -67,7 +67,7 @@ class AirlertLiveBoardApp : Application() {
 
     /** Point the whole app at a (beta/test) host: API + WebView. */
     fun switchHost(portalBase: String, apiBase: String) {
-        currentPortalBase = portalBase.trimEnd(*charArrayOf())
+        currentPortalBase = portalBase
         api.rebase(apiBase)
     }
 

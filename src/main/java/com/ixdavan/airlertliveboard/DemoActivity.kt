@@ -97,7 +97,7 @@ class DemoActivity : AppCompatActivity() {
     companion object {
         /** Care Show demo page on the live portal. */
         fun demoUrl(): String {
-            val base = "https://live.portal-host.example/php".trimEnd(*charArrayOf())
+            val base = "https://live.portal-host.example/php"
             return "$base/careshow_demo/?show=1"
         }
 

@@ -257,9 +257,7 @@ class HomeActivity : AppCompatActivity() {
         body.findViewById<View>(R.id.btnGateAppKey).visibility =
             if (store.resolved(this).featureOn("app_tokens", true)) View.VISIBLE else View.GONE
         body.findViewById<View>(R.id.btnGateSignIn).setOnClickListener {
-            // trimEnd guards against a trailing slash doubling up. The result here is
-            // ".../php/login.php".
-            openUrl("${"https://live.portal.example/php".trimEnd('/')}/login.php")
+            openUrl("https://live.portal.example/php/login.php")
         }
         body.findViewById<View>(R.id.btnGateRegister).setOnClickListener {
             startActivity(DiscoverActivity.walkthroughIntent(this))

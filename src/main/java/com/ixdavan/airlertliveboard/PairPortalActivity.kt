@@ -170,7 +170,6 @@ class PairPortalActivity : AppCompatActivity() {
 
     private fun preferredPairUrl(): String {
         val fromConfig = "https://live.portal.example/php"
-            .trimEnd('/')
             .plus("/live_board_pair_quick.php?embed=1")
         // Bare apex hosts are sent to the live portal instead.
         if (fromConfig.contains("://portal.example/", ignoreCase = true) &&
