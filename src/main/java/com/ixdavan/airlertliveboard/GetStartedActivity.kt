@@ -31,7 +31,7 @@ class GetStartedActivity : AppCompatActivity() {
             TermsWaiverPrefs.ensureAccepted(this) {
                 startActivity(
                     Intent(this, LiveBoardWebActivity::class.java)
-                        .putExtra("skip_get_started", true)
+                        .putExtra(LiveBoardWebActivity.EXTRA_SKIP_GET_STARTED, true)
                 )
                 finish()
             }

@@ -49,7 +49,7 @@ class HomeActivity : AppCompatActivity() {
         // chosen.
         val slug = SupplierPickActivity.groupSlugFromUri(intent?.data)
         if (slug.isNotEmpty() && !app.keyStore.hasCredentials()) {
-            startActivity(Intent(this, SupplierPickActivity::class.java).putExtra("group_slug", slug))
+            startActivity(Intent(this, SupplierPickActivity::class.java).putExtra(SupplierPickActivity.EXTRA_SLUG, slug))
             finish(); return
         }
         // With no supplier decision there is nothing to brand. finish() keeps Back from returning
@@ -95,7 +95,7 @@ class HomeActivity : AppCompatActivity() {
         setIntent(intent)
         val slug = SupplierPickActivity.groupSlugFromUri(intent.data)
         if (slug.isNotEmpty() && !app.keyStore.hasCredentials()) {
-            startActivity(Intent(this, SupplierPickActivity::class.java).putExtra("group_slug", slug))
+            startActivity(Intent(this, SupplierPickActivity::class.java).putExtra(SupplierPickActivity.EXTRA_SLUG, slug))
         }
     }
 
@@ -252,7 +252,7 @@ class HomeActivity : AppCompatActivity() {
             }
         }
         body.findViewById<View>(R.id.btnGateAppKey).setOnClickListener {
-            startActivity(Intent(this, SetupActivity::class.java).putExtra("force_setup", true))
+            startActivity(Intent(this, SetupActivity::class.java).putExtra(SetupActivity.EXTRA_FORCE_SETUP, true))
         }
         body.findViewById<View>(R.id.btnGateAppKey).visibility =
             if (store.resolved(this).featureOn("app_tokens", true)) View.VISIBLE else View.GONE

@@ -234,7 +234,7 @@ class LiveBoardActivity : AppCompatActivity() {
 
     private fun goSetup(force: Boolean) {
         startActivity(
-            Intent(this, SetupActivity::class.java).putExtra("force_setup", force),
+            Intent(this, SetupActivity::class.java).putExtra(SetupActivity.EXTRA_FORCE_SETUP, force),
         )
         finish()
     }

@@ -122,7 +122,7 @@ class SetupActivity : AppCompatActivity() {
                 Intent(this, LiveBoardWebActivity::class.java).apply {
                     val focus = focusDataIdFromIntent(intent)
                     if (!focus.isNullOrBlank()) {
-                        putExtra("focus_data_id", focus)
+                        putExtra(LiveBoardWebActivity.EXTRA_FOCUS_DATA_ID, focus)
                     }
                 },
             )
@@ -187,7 +187,7 @@ class SetupActivity : AppCompatActivity() {
         if (!focus.isNullOrBlank() && pairingCodeFromIntent(intent) == null && app.keyStore.hasCredentials()) {
             startActivity(
                 Intent(this, LiveBoardWebActivity::class.java).apply {
-                    putExtra("focus_data_id", focus)
+                    putExtra(LiveBoardWebActivity.EXTRA_FOCUS_DATA_ID, focus)
                 },
             )
             finish()
