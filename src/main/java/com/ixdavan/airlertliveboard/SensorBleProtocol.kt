@@ -141,7 +141,7 @@ object SensorBleProtocol {
         if (f.isEmpty()) return "Not reported by this firmware"
         val o = f.toDoubleOrNull() ?: return "Reported offset $f (not a number)"
         // "-12.5" -> "433.9075 MHz (-12.5 kHz from 433.92 MHz)". Zero is shown as "+0.0".
-        val mhz = 433.92 + (o / 1000.0)
+        val mhz = BASE_FREQUENCY_MHZ + (o / 1000.0)
         val side = if (o >= 0) "+" else "-"
         val khz = String.format(java.util.Locale.UK, "%.1f", kotlin.math.abs(o))
         val mhzStr = String.format(java.util.Locale.UK, "%.4f MHz", mhz)
@@ -152,7 +152,7 @@ object SensorBleProtocol {
     fun isValidPairingMode(value: String): Boolean {
         // 0..2 are the PMD_* values. toIntOrNull does not trim, so " 1" is rejected.
         val n = value.toIntOrNull() ?: return false
-        return n in 0..2
+        return n in PMD_BUTTON_ONLY..PMD_POWER_ON_ONLY
     }
 
     const val BASE_FREQUENCY_MHZ = 433.92
