@@ -46,7 +46,7 @@ class PairPortalActivity : AppCompatActivity() {
     private var claiming = false
 
     private lateinit var pairPageUrl: String
-    private var triedMirrorFallback = false
+    private var triedLivePortalFallback = false
 
     /** URL of the page currently shown in the WebView; read by the JS bridge. */
     @Volatile
@@ -132,7 +132,7 @@ class PairPortalActivity : AppCompatActivity() {
                         if (body.equals("File not found.", ignoreCase = true) ||
                             body.contains("404", true) && body.contains("not found", true)
                         ) {
-                            loadMirrorFallback("Pair page missing on host")
+                            loadLivePortalFallback("Pair page missing on host")
                         }
                     }
                 } else if (awaitingReturnAfterLogin && isPortalWelcomeUrl(u)) {
@@ -147,7 +147,7 @@ class PairPortalActivity : AppCompatActivity() {
                 error: WebResourceError?,
             ) {
                 if (request?.isForMainFrame == true) {
-                    loadMirrorFallback(error?.description?.toString() ?: "load error")
+                    loadLivePortalFallback(error?.description?.toString() ?: "load error")
                 }
             }
 
@@ -157,7 +157,7 @@ class PairPortalActivity : AppCompatActivity() {
                 errorResponse: WebResourceResponse?,
             ) {
                 if (request?.isForMainFrame == true && errorResponse?.statusCode == 404) {
-                    loadMirrorFallback("HTTP 404")
+                    loadLivePortalFallback("HTTP 404")
                 }
             }
         }
@@ -175,20 +175,19 @@ class PairPortalActivity : AppCompatActivity() {
         if (fromConfig.contains("://portal.example/", ignoreCase = true) &&
             !fromConfig.contains("mirror.portal.example", ignoreCase = true)
         ) {
-            return "https://live.portal.example/php/live_board_pair_quick.php?embed=1"
+            return LIVE_PAIR_URL
         }
         return fromConfig
     }
 
-    private fun loadMirrorFallback(reason: String) {
-        if (triedMirrorFallback || isFinishing || isDestroyed) return
-        val mirror = "https://live.portal.example/php/live_board_pair_quick.php?embed=1"
-        if (pairPageUrl == mirror) {
+    private fun loadLivePortalFallback(reason: String) {
+        if (triedLivePortalFallback || isFinishing || isDestroyed) return
+        if (pairPageUrl == LIVE_PAIR_URL) {
             binding.pairStatus.text = "Could not open pairing page ($reason)."
             return
         }
-        triedMirrorFallback = true
-        pairPageUrl = mirror
+        triedLivePortalFallback = true
+        pairPageUrl = LIVE_PAIR_URL
         binding.pairStatus.text = "Retrying pairing on live portal…"
         binding.pairWebView.post {
             if (!isFinishing && !isDestroyed) binding.pairWebView.loadUrl(pairPageUrl)
