@@ -151,9 +151,9 @@ class SetupActivity : AppCompatActivity() {
             binding.btnReusePrevious.visibility = View.GONE
             val label = app.keyStore.loadLabel()
             val username = app.keyStore.loadUsername()
-            if (!label.isNullOrBlank() || !username.isNullOrBlank()) {
+            if (label.isNotBlank() || username.isNotBlank()) {
                 // A non-blank username takes precedence over the label.
-                val who = username?.takeIf { it.isNotBlank() } ?: label
+                val who = username.takeIf { it.isNotBlank() } ?: label
                 binding.statusText.text =
                     "Saved on this phone: $who — tap Save & open to reconnect."
             }
@@ -211,7 +211,7 @@ class SetupActivity : AppCompatActivity() {
         // Converts 8 dp to pixels, e.g. 16 px at density 2.0.
         val margin = (8 * resources.displayMetrics.density).toInt()
         for (account in accounts) {
-            val display = account.username?.takeIf { it.isNotBlank() }
+            val display = account.username.takeIf { it.isNotBlank() }
                 ?: account.label.takeIf { it.isNotBlank() }
                 ?: account.keyId
             val btn = MaterialButton(
@@ -228,7 +228,7 @@ class SetupActivity : AppCompatActivity() {
                 textSize = 15f
                 setOnClickListener { openSavedAccount(account.keyId) }
                 // The account whose username matches the target user, ignoring case, gets a check
-                // mark; a null username never matches.
+                // mark.
                 if (pairForUser.isNotEmpty() && account.username.equals(pairForUser, ignoreCase = true)) {
                     text = getString(R.string.setup_open_saved_account, "$display ✓")
                 }
@@ -319,16 +319,16 @@ class SetupActivity : AppCompatActivity() {
                 val onScreenLabel = c.label
                 // Success needs ok plus a non-blank key id and secret; any other response shows
                 // the server message, or the generic no-token text when that message is blank.
-                if (c.ok && !c.keyId.isNullOrBlank() && !c.secret.isNullOrBlank()) {
+                if (c.ok && c.keyId.isNotBlank() && c.secret.isNotBlank()) {
                     // Fill the form with the claimed credentials, then connect.
                     binding.inputKeyId.setText(c.keyId)
                     binding.inputSecret.setText(c.secret)
                     // The label is kept before saveAndOpen so that, if whoAmI returns a blank label,
                     // saveAndOpen falls back to this claimed label; it is saved only with the key.
-                    if (!onScreenLabel.isNullOrBlank()) claimedLabel = onScreenLabel
+                    if (onScreenLabel.isNotBlank()) claimedLabel = onScreenLabel
                     binding.statusText.text =
                         "Token received" +
-                            (if (!onScreenLabel.isNullOrBlank()) " · $onScreenLabel" else "") +
+                            (if (onScreenLabel.isNotBlank()) " · $onScreenLabel" else "") +
                             " — connecting…"
                     // saveAndOpen reads the key and secret back from the input fields, so the
                     // fields must be filled before this call.
