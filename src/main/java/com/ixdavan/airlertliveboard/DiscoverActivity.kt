@@ -199,7 +199,7 @@ class DiscoverActivity : AppCompatActivity() {
         private const val MENU_ASK = 47
 
         /** Intent that opens the discovery page at the walkthrough hub. */
-        fun walkthroughIntent(context: android.content.Context): Intent =
+        fun walkthroughIntent(context: Context): Intent =
             Intent(context, DiscoverActivity::class.java)
                 .putExtra(EXTRA_PAGE, WALKTHROUGH_URL)
     }
