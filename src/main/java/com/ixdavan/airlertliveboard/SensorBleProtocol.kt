@@ -80,16 +80,16 @@ object SensorBleProtocol {
         val parts = mutableListOf<String>()
         // PBY is matched in any case, but an unrecognised value is shown trimmed in its original
         // case. A missing or empty PBY adds nothing.
-        when (report.get("PBY")?.trim()?.lowercase().orEmpty()) {
+        when (report.get(PBY_KEY)?.trim()?.lowercase().orEmpty()) {
             "button" -> parts.add("paired by button hold")
             "poweron", "power_on", "power-on" -> parts.add("paired by power-on")
             "" -> Unit
-            else -> parts.add("paired by ${report.get("PBY").orEmpty().trim()}")
+            else -> parts.add("paired by ${report.get(PBY_KEY).orEmpty().trim()}")
         }
         if (report.get("PWR").orEmpty().trim().equals("usb", ignoreCase = true)) {
             parts.add("USB powered")
         }
-        val rst = report.get("RST")?.trim()?.lowercase()
+        val rst = report.get(RST_KEY)?.trim()?.lowercase()
         // Power-on resets are left out of the summary, and any other reset cause is shown
         // lowercased. With nothing to report, the result is "".
         if (!rst.isNullOrEmpty() && rst != "poweron" && rst != "power-on") {
