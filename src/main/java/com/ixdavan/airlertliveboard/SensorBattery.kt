@@ -263,8 +263,8 @@ object SensorBattery {
         }
     }
 
-    /** The full status block the app shows for a sensor: {@link summary}'s
-     * one-liner, plus {@link advice} as a second line whenever we have a
+    /** The full status block the app shows for a sensor: [summary]'s
+     * one-liner, plus [advice] as a second line whenever we have a
      * real reading + its [Level] to explain it. */
     fun statusBlock(bat: String?, batOk: String?): String =
         statusBlock(fromAdc(bat), bat, batOk)
