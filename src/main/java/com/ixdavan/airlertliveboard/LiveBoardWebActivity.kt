@@ -2019,7 +2019,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             // A missing outbound log becomes an empty list with a last-contact time of zero.
             messages = mutableListOf<LiveMessage>().apply { out?.messages?.let { addAll(it) } }
             lastContactMs = out?.savedAtMs ?: 0L
-            val hasLastContact = out != null && LastContact.stamp(out.savedAtMs) != null
+            val hasLastContact = out != null
             binding.offlineSubtitle.text = when {
                 messages.isNotEmpty() && hasLastContact ->
                     LastContact.msgCentreLine(lastContactMs)
@@ -2034,7 +2034,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             val cache = MessageFeedCache.load(this)
             messages = cache?.messages ?: emptyList()
             lastContactMs = cache?.lastContactMs ?: 0L
-            val hasLastContact = cache != null && LastContact.stamp(lastContactMs) != null
+            val hasLastContact = cache != null
             binding.offlineSubtitle.text =
                 if (hasLastContact) LastContact.boardLine(lastContactMs)
                 else getString(R.string.offline_panel_subtitle)
