@@ -108,7 +108,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         /**
          * 2 * 1024 * 1024 = 2,097,152 bytes, the upper size for the saved board snapshot.
          */
-        private const val SNAPSHOT_MAX_BYTES = 2L * 1024 * 1024
+        internal const val SNAPSHOT_MAX_BYTES = 2L * 1024 * 1024
         /**
          * Wait before each retry after a 401, in order. Its length is the number of retries
          * allowed before sign-in.
@@ -938,7 +938,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                     web.clearCache(true)
                     // Removing last_cb from the recovery prefs clears the stored value. The reload
                     // then does not reuse it.
-                    getSharedPreferences("airlert_shell_recovery", MODE_PRIVATE)
+                    getSharedPreferences(SHELL_PREFS, MODE_PRIVATE)
                         .edit().remove("last_cb").apply()
                     web.reload()
                     true
@@ -1080,7 +1080,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                         label = bridge.label,
                         keyId = bridge.keyId,
                     )
-                    val skipGetStarted = intent.getBooleanExtra("skip_get_started", false)
+                    val skipGetStarted = intent.getBooleanExtra(EXTRA_SKIP_GET_STARTED, false)
                     val who = withContext(Dispatchers.IO) { fetchWhoAmI(keys) }
                     if (who != null) {
                         rememberAccount(
@@ -1470,7 +1470,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         }
     }
 
-    fun snapshotFile() = File(cacheDir, "board_snapshot.jpg")
+    fun snapshotFile() = File(cacheDir, SNAPSHOT_FILE)
 
     private fun showSnapshotIfAny(force: Boolean) {
         if (!::binding.isInitialized) return
@@ -1845,7 +1845,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
 
     fun lastBoardUrl(): String? {
         return try {
-            getSharedPreferences("airlert_shell_recovery", MODE_PRIVATE).getString("last_board_url", null)
+            getSharedPreferences(SHELL_PREFS, MODE_PRIVATE).getString(PREF_LAST_BOARD_URL, null)
                 ?.takeIf { it.startsWith("http") }
         } catch (_: Exception) {
             null
@@ -1855,9 +1855,9 @@ class LiveBoardWebActivity : AppCompatActivity() {
     private fun rememberBoardUrl(url: String) {
         if (!url.startsWith("http")) return
         try {
-            getSharedPreferences("airlert_shell_recovery", MODE_PRIVATE)
+            getSharedPreferences(SHELL_PREFS, MODE_PRIVATE)
                 .edit()
-                .putString("last_board_url", url)
+                .putString(PREF_LAST_BOARD_URL, url)
                 .apply()
         } catch (_: Exception) {
         }
@@ -1865,7 +1865,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
 
     /** Appends the digits of the intent's focus_data_id extra to the URL as a query parameter. */
     fun withFocusDataId(url: String): String {
-        val raw = (intent?.getStringExtra("focus_data_id") ?: "").filter { it.isDigit() }
+        val raw = (intent?.getStringExtra(EXTRA_FOCUS_DATA_ID) ?: "").filter { it.isDigit() }
         if (raw.isEmpty() || raw.length > 20) return url
         // An existing focus_data_id is never replaced or duplicated.
         if (url.contains("focus_data_id=")) return url
@@ -2435,7 +2435,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             // Anything that appends to shellLog has to lock the same monitor for this copy to be
             // consistent.
             val timeline = synchronized(shellLog) { shellLog.joinToString("\n") }
-            val prefs = getSharedPreferences("airlert_shell_recovery", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences(SHELL_PREFS, Context.MODE_PRIVATE)
             // getString is declared nullable even when given a default, so this normalises the
             // result to "".
             val lastCrash = prefs.getString("last_crash", "") ?: ""

@@ -23,10 +23,10 @@ internal fun LiveBoardWebActivity.saveSnapshot(w: Int, h: Int, bmp: Bitmap) {
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
             bytes = out.toByteArray()
             quality -= 15
-        } while (bytes.size > 2_097_152 && quality > 20)
+        } while (bytes.size > LiveBoardWebActivity.SNAPSHOT_MAX_BYTES && quality > 20)
 
         // If quality 35 still exceeds 2 MiB, the existing snapshot is left as it was.
-        if (bytes.size <= 2_097_152) {
+        if (bytes.size <= LiveBoardWebActivity.SNAPSHOT_MAX_BYTES) {
             // Writes to a temp file, then renames; if the rename fails, writes the snapshot
             // directly.
             val tmp = File(cacheDir, "board_snapshot.jpg.tmp")
