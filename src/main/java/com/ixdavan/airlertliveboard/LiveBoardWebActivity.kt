@@ -86,7 +86,6 @@ import java.util.Date
 import java.util.LinkedHashSet
 import java.util.Locale
 import kotlin.coroutines.resume
-import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -261,7 +260,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             return
         }
         // Offline with no saved board: open the offline home screen instead.
-        if (!com.ixdavan.airlertliveboard.data.NetworkReachability.hasInternet(this)) {
+        if (!NetworkReachability.hasInternet(this)) {
             val cached = lastBoardUrl()
             if (cached.isNullOrBlank()) {
                 startActivity(Intent(this, OfflineHomeActivity::class.java))
@@ -514,7 +513,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                 // Kept until the CAMERA prompt returns, so the WebView request can be answered
                 // then.
                 pendingWebPermission = request
-                runtimePermissions.launch(arrayOf(android.Manifest.permission.CAMERA))
+                runtimePermissions.launch(arrayOf(Manifest.permission.CAMERA))
             }
             override fun onPermissionRequestCanceled(request: PermissionRequest?) {
                 // Identity check, so cancelling an older request cannot drop a newer pending one.
@@ -921,7 +920,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         }
     }
 
-    private fun showMenu(anchor: android.view.View) {
+    private fun showMenu(anchor: View) {
         val popup = PopupMenu(this, anchor, android.view.Gravity.END)
         popup.menuInflater.inflate(R.menu.live_web_menu, popup.menu)
         // Every feature lookup defaults to true, so a supplier without a given flag still shows
@@ -1534,7 +1533,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
 
             try {
                 startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
-                    android.net.Uri.fromParts("package", packageName, null)))
+                    Uri.fromParts("package", packageName, null)))
             } catch (_: Exception) { }
         }
     }
@@ -1559,7 +1558,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             run {
                 var f = window.decorView.systemUiVisibility
-                f = f or android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                f = f or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 window.decorView.systemUiVisibility = f
             }
         } catch (_: Exception) { }
@@ -2307,7 +2306,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             // offset and spans the requested size.
             val webRect = Rect(pos[0], pos[1], pos[0] + w, pos[1] + h)
 
-            val ok = suspendCancellableCoroutine<Boolean> { cont: CancellableContinuation<Boolean> ->
+            val ok = suspendCancellableCoroutine<Boolean> { cont ->
                 try {
                     PixelCopy.request(
                         window,
@@ -2400,7 +2399,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                         // The result arrives JSON-encoded, so a page string comes back quoted:
                         // "\"ok\"" unquotes to ok. Non-string results pass through as their JSON
                         // text.
-                        org.json.JSONTokener(raw).nextValue()?.toString() ?: raw
+                        JSONTokener(raw).nextValue()?.toString() ?: raw
                     } catch (_: Exception) {
                         raw
                     }
