@@ -16,16 +16,16 @@ private suspend fun LiveBoardWebActivity.captureFrameSummary(
 
         // Polynomial hash over a coarse 64px grid so frames of the same render collide and differ only when the page moved.
         var hash = 1125899906842597L
-        var z = 8
-        while (z < h) {
+        var y = 8
+        while (y < h) {
             var x = 8
             while (x < w) {
                 // Samples one pixel every 64px starting at 8; the running hash times 31 wraps
                 // silently on Long overflow.
-                hash = bmp.getPixel(x, z) + 31 * hash
+                hash = bmp.getPixel(x, y) + 31 * hash
                 x += 64
             }
-            z += 64
+            y += 64
         }
         hashes += hash
 

@@ -2060,9 +2060,9 @@ class LiveBoardWebActivity : AppCompatActivity() {
         rows: List<LiveMessage>,
         lastContactMs: Long,
     ) {
-        val free = LastContact.strip(lastContactMs, rows.size)
-        binding.offlineStrip.text = free
-        binding.offlineStrip.visibility = if (free.isBlank()) View.GONE else View.VISIBLE
+        val stripText = LastContact.strip(lastContactMs, rows.size)
+        binding.offlineStrip.text = stripText
+        binding.offlineStrip.visibility = if (stripText.isBlank()) View.GONE else View.VISIBLE
 
         // The summary is only built for the board tab and only when there are rows.
         if (rows.isNotEmpty() && offlineMode == "board") {
@@ -2706,15 +2706,14 @@ class LiveBoardWebActivity : AppCompatActivity() {
         dropHistoryOnNextFinish = true
         try { view.stopLoading() } catch (_: Exception) {}
         try { view.loadUrl("about:blank") } catch (_: Exception) {}
-        val v = view
-        v.post {
+        view.post {
             // The activity may be closing by the time the post runs; loading then is skipped.
             if (isFinishing || isDestroyed) return@post
             // Read and cleared together so each stashed URL loads at most once.
             val next = pendingSidePageUrl
             pendingSidePageUrl = ""
             if (next.isNotBlank()) {
-                try { v.loadUrl(next) } catch (_: Exception) {}
+                try { view.loadUrl(next) } catch (_: Exception) {}
             }
         }
     }

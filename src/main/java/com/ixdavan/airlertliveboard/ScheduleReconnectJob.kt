@@ -11,9 +11,9 @@ internal suspend fun CoroutineScope.scheduleReconnectAfter(delayMs: Long, activi
     if (!activity.isNetworkUsable()) {
         activity.noteOfflineOutage()
         // No network: open the last known board URL from the device cache if nothing is shown yet.
-        val localOrigin = activity.lastBoardUrl()
+        val lastUrl = activity.lastBoardUrl()
         // Load the cached URL only when nothing is on screen yet and a non-blank URL exists.
-        if (activity.pageReady || activity.offlinePanelVisible || localOrigin.isNullOrBlank()) {
+        if (activity.pageReady || activity.offlinePanelVisible || lastUrl.isNullOrBlank()) {
             if (!activity.pageReady && !activity.offlinePanelVisible) {
                 // Nothing is shown and there is no cached URL, so this path schedules no further
                 // retry.
@@ -24,10 +24,10 @@ internal suspend fun CoroutineScope.scheduleReconnectAfter(delayMs: Long, activi
                 activity.scheduleReconnect(4000)
             }
         } else {
-            activity.boardUrl = localOrigin
+            activity.boardUrl = lastUrl
             activity.applyOfflineAwareCacheMode()
             activity.setStatus("Dashboard · opening from device…")
-            activity.binding.webView.loadUrl(activity.withFocusDataId(localOrigin))
+            activity.binding.webView.loadUrl(activity.withFocusDataId(lastUrl))
             activity.startBootWatchdog()
         }
         return
