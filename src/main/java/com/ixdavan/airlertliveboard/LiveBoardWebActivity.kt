@@ -1325,19 +1325,14 @@ class LiveBoardWebActivity : AppCompatActivity() {
                 // A gone renderer or a closing activity ends the loop for good.
                 if (rendererGone || isDestroyed || isFinishing) return@launch
                 val now = System.currentTimeMillis()
-                if (HuaweiRendererGuard.shouldYieldMemory(
-        pageReady, rendererGone, boardReadyAtMs,
-        lastHuaweiYieldMs, now
-    )) {
+                if (HuaweiRendererGuard.shouldYieldMemory(pageReady, rendererGone, boardReadyAtMs, lastHuaweiYieldMs, now)) {
                     // This time is passed back into shouldYieldMemory on later ticks.
                     lastHuaweiYieldMs = now
                     slog("huawei yield: releasing cached page data")
                     runCatching { if (::web.isInitialized) web.clearCache(false) }
                     runCatching { if (::web.isInitialized) web.freeMemory() }
                 }
-                if (HuaweiRendererGuard.shouldPreventiveRecycle(
-        pageReady, rendererGone, boardReadyAtMs, now
-    )) {
+                if (HuaweiRendererGuard.shouldPreventiveRecycle(pageReady, rendererGone, boardReadyAtMs, now)) {
                     slog("huawei prevent recycle after 3h keep-alive")
                     rebuildWebViewInPlace("Refreshing board engine…")
                     // The rebuild cancels this job as well, so the loop stops here.
