@@ -37,7 +37,7 @@ object AppUpdateChecker {
 
     /** Fetch the hosted version manifest (key=value lines, not JSON). */
     suspend fun fetchRemote(): RemoteVersion? = withContext(Dispatchers.IO) {
-        val base = "https://live.board.example/php".trimEnd('/')
+        val base = "https://live.board.example/php"
         val url = "$base/downloads/AIRlert-LIVE-VERSION.txt"
         var conn: HttpURLConnection? = null
         try {
@@ -98,7 +98,7 @@ object AppUpdateChecker {
     }
 
     fun apkPageUrl(): String {
-        val base = "https://live.board.example/php".trimEnd('/')
+        val base = "https://live.board.example/php"
         return "$base/get_airlert_live_apk.php"
     }
 

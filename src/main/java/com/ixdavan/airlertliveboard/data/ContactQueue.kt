@@ -27,7 +27,7 @@ object ContactQueue {
         .build()
 
     fun sendUrl(): String =
-        "${"https://portal.example/php".trimEnd('/')}/api/v1/app_contact/send.php"
+        "https://portal.example/php/api/v1/app_contact/send.php"
 
     fun installId(context: Context): String {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -48,8 +48,8 @@ object GroupLookup {
     }
 
     private fun get(params: Map<String, String>): List<Card> {
-        val base = "https://server.example/php".trimEnd(*charArrayOf()) + "/api/v1/groups/lookup.php"
-        val httpUrl = base.toHttpUrlOrNull() ?: return emptyList()
+        val lookupUrl = "https://server.example/php/api/v1/groups/lookup.php"
+        val httpUrl = lookupUrl.toHttpUrlOrNull() ?: return emptyList()
         val builder = httpUrl.newBuilder()
         params.forEach { (k, v) -> builder.addQueryParameter(k, v) }
         val url = builder.build()
@@ -117,7 +117,7 @@ object GroupLookup {
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    fun firstRunUrl(): String = "https://server.example/php".trimEnd(*charArrayOf()) + "/api/v1/groups/first_run.php"
+    fun firstRunUrl(): String = "https://server.example/php/api/v1/groups/first_run.php"
 
     /**
      * POST a first-run telemetry record: the typed text, the skipped and matched flags and the

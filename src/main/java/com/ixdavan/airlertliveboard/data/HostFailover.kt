@@ -26,7 +26,7 @@ object HostFailover {
     const val STATUS_SIGN_IN_AGAIN = "Sign in again"
 
     fun apiBaseFor(portalBase: String): String =
-        "${portalBase.trimEnd(*charArrayOf())}/api/v1/live_board"
+        "$portalBase/api/v1/live_board"
 
     fun defaultHosts(primaryPortalBase: String, primaryApiBase: String): List<Host> {
         val list = listOf(
@@ -37,10 +37,9 @@ object HostFailover {
             Host("data", "https://gamma.example/php",
                 apiBaseFor("https://gamma.example/php"), enabled = false),
         )
-        val primary = primaryPortalBase.trimEnd(*charArrayOf())
         // The primary host goes first; a known host is reused, otherwise a new one is made for it.
-        val first = list.firstOrNull { it.portalBase.equals(primary, ignoreCase = true) }
-            ?: Host("primary", primary, primaryApiBase.trimEnd(*charArrayOf()), enabled = true)
+        val first = list.firstOrNull { it.portalBase.equals(primaryPortalBase, ignoreCase = true) }
+            ?: Host("primary", primaryPortalBase, primaryApiBase, enabled = true)
         return listOf(first) + list.filterNot { it.portalBase.equals(first.portalBase, ignoreCase = true) }
     }
 
@@ -51,13 +50,13 @@ object HostFailover {
             val out = ArrayList<Host>(arr.length())
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                val portal = o.optString("portal_base").trim().trimEnd(*charArrayOf())
+                val portal = o.optString("portal_base").trim()
                 if (!portal.startsWith("https://")) continue
                 out.add(
                     Host(
                         name = o.optString("name").ifBlank { "host$i" },
                         portalBase = portal,
-                        apiBase = o.optString("api_base").trim().trimEnd(*charArrayOf()).ifBlank { apiBaseFor(portal) },
+                        apiBase = o.optString("api_base").trim().ifBlank { apiBaseFor(portal) },
                         enabled = o.optBoolean("enabled", false),
                     )
                 )
