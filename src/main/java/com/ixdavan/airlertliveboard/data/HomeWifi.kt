@@ -43,7 +43,6 @@ object HomeWifi {
         s = s.trim()
         if (s.isEmpty()) return ""
         if (s.equals(UNKNOWN_SSID, ignoreCase = true)) return ""
-        if (s == "") return ""
         return s
     }
 
