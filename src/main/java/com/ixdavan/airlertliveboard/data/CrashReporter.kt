@@ -50,7 +50,7 @@ object CrashReporter {
 
     /** The last N lines of the stored shell log, as context. */
     fun recentActivity(context: Context, lines: Int = 40): String = try {
-        context.getSharedPreferences("airlert_shell_recovery", Context.MODE_PRIVATE)
+        context.getSharedPreferences(SHELL_PREFS, Context.MODE_PRIVATE)
             .getString("shell_log_current", "")
             .orEmpty().lines().takeLast(lines).joinToString("\n")
     } catch (_: Throwable) { "" }
