@@ -169,7 +169,7 @@ object AppUpdateChecker {
                 append("Open the download page in your browser to save the APK in Downloads, then install it.")
             }
         }
-        androidx.appcompat.app.AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle("AIRlert LIVE update available")
             .setMessage(message)
             .setPositiveButton(if (playInstalled) "Open Play Store" else "Open download") { _, _ ->
