@@ -95,9 +95,9 @@ object GroupLookup {
             if (o.has("users") || o.has("hubs") || o.has("tickets")) continue
             val c = LinkedHashMap<String, String>()
             o.optJSONObject("colours")?.let { col ->
-                val it = col.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = col.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     val v = col.optString(k).trim()
                     if (v.isNotEmpty()) c[k] = v
                 }
