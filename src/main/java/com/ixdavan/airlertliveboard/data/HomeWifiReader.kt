@@ -53,7 +53,7 @@ class HomeWifiReader(ctx: Context, private val onNetworkChanged: () -> Unit) {
         val req = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .build()
-        val cb: ConnectivityManager.NetworkCallback = if (Build.VERSION.SDK_INT >= 31) {
+        val cb: ConnectivityManager.NetworkCallback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             object : ConnectivityManager.NetworkCallback(
                 ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO,
             ) {
@@ -103,7 +103,7 @@ class HomeWifiReader(ctx: Context, private val onNetworkChanged: () -> Unit) {
 
         // The live SSID read (31+ via callback; below 31 via the legacy getter).
         var raw: String? = null
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             raw = callbackSsid
         } else {
             try {
@@ -135,7 +135,7 @@ class HomeWifiReader(ctx: Context, private val onNetworkChanged: () -> Unit) {
 
     /** Is the device currently on Wi-Fi? Trusts the 31+ callback first, then the active network. */
     private fun onWifiNow(): Boolean {
-        if (Build.VERSION.SDK_INT >= 31 && callbackOnWifi) return true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && callbackOnWifi) return true
         return try {
             val active = cm?.activeNetwork ?: return false
             val caps = cm?.getNetworkCapabilities(active) ?: return false
@@ -154,7 +154,7 @@ class HomeWifiReader(ctx: Context, private val onNetworkChanged: () -> Unit) {
         fun locationServicesOn(ctx: Context): Boolean {
             val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
             return try {
-                if (Build.VERSION.SDK_INT >= 28) lm.isLocationEnabled
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lm.isLocationEnabled
                 else lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                     lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             } catch (_: Exception) {
@@ -167,7 +167,7 @@ class HomeWifiReader(ctx: Context, private val onNetworkChanged: () -> Unit) {
          * or on API < 29.
          */
         fun backgroundReadAllowed(@Suppress("UNUSED_PARAMETER") ctx: Context): Boolean =
-            HomeWifiPrefs.foregroundServiceUp || Build.VERSION.SDK_INT < 29
+            HomeWifiPrefs.foregroundServiceUp || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
         /**
          * Is battery optimisation restricting background execution (i.e. the app is NOT
