@@ -37,7 +37,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
 
     /** Switch API host; only https bases are accepted. */
     fun rebase(newApiBase: String) {
-        val trimmed = newApiBase.trim().trimEnd()
+        val trimmed = newApiBase.trim()
         if (!trimmed.startsWith("https://")) return
         baseUrl = trimmed
         // Drop pooled connections to the previous host.
@@ -229,9 +229,8 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
     }
 
     private fun pickUrl(): String {
-        val root = baseUrl.trimEnd(*charArrayOf())
         // Derive the groups pick endpoint from the live_board base.
-        return root.replace(Regex("/live_board/?$"), "/groups/pick.php")
+        return baseUrl.replace(Regex("/live_board/?$"), "/groups/pick.php")
     }
 
     /** GET groups/pick.php → login choices, need_pick and active group. */
@@ -397,7 +396,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
 
     /** POST a BLE sensor log (/sensor_ble/log.php). */
     fun postSensorBleLog(credentials: AppKeyStore.Credentials, body: JSONObject): JSONObject {
-        val url = baseUrl.trimEnd(*charArrayOf()).replace(Regex("/live_board/?$"), "/sensor_ble/log.php")
+        val url = baseUrl.replace(Regex("/live_board/?$"), "/sensor_ble/log.php")
         val req = headers(
             Request.Builder()
                 .url(url)
@@ -410,7 +409,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
     }
 
     fun getSensorBleWhoAmI(credentials: AppKeyStore.Credentials): JSONObject {
-        val url = baseUrl.trimEnd(*charArrayOf()).replace(Regex("/live_board/?$"), "/sensor_ble/whoami.php")
+        val url = baseUrl.replace(Regex("/live_board/?$"), "/sensor_ble/whoami.php")
         val req = headers(
             Request.Builder()
                 .url(url)
@@ -423,7 +422,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
     }
 
     fun getSensorBleLastLog(credentials: AppKeyStore.Credentials, serial: String): JSONObject {
-        val root = baseUrl.trimEnd(*charArrayOf()).replace(Regex("/live_board/?$"), "/sensor_ble/last_log.php")
+        val root = baseUrl.replace(Regex("/live_board/?$"), "/sensor_ble/last_log.php")
         val encoded = URLEncoder.encode(serial.trim(), "UTF-8")
         val url = "$root?serial=$encoded"
         val req = headers(
@@ -551,7 +550,7 @@ class LiveBoardApi(baseUrl: String, private val cookieJar: CookieSyncJar) {
             .header("Accept", "application/json")
             .header("User-Agent", "AIRlertLIVE/1.5.4 AirlertAndroidShell/1")
 
-    private fun url(path: String): String = "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+    private fun url(path: String): String = "$baseUrl/$path"
 
     /**
      * Runs the request and parses the JSON reply. Non-2xx replies throw [HttpStatusException]
