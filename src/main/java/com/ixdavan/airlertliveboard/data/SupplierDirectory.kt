@@ -22,11 +22,7 @@ object SupplierDirectory {
         .readTimeout(12, TimeUnit.SECONDS)
         .build()
 
-    /**
-     * Trimming the trailing slash first keeps the joined URL from getting a double slash if the
-     * base ever ends in '/'.
-     */
-    fun listUrl(): String = "https://api.board-service.example/php".trimEnd('/') + "/api/v1/app_suppliers/list.php"
+    fun listUrl(): String = "https://api.board-service.example/php" + "/api/v1/app_suppliers/list.php"
 
     /** Cached list, or the built-in default when nothing is cached. */
     fun loadCachedOrFallback(context: Context): List<SupplierRecord> {
