@@ -175,9 +175,9 @@ class SupplierStore(context: Context) {
   }
 
   private fun rememberForActiveAccount(context: Context, branding: JSONObject) {
-    val keyId = com.ixdavan.airlertliveboard.data.AccountCache.activeKeyId(context)
+    val keyId = AccountCache.activeKeyId(context)
     if (keyId.isBlank()) return
-    com.ixdavan.airlertliveboard.data.AccountCache.update(context, keyId) { slot ->
+    AccountCache.update(context, keyId) { slot ->
       slot.put("brandSnapshot", branding)
     }
   }
@@ -185,7 +185,7 @@ class SupplierStore(context: Context) {
   /** Re-applies the portal branding saved for the given account, if any. */
   fun applySavedForAccount(context: Context, keyId: String): Boolean {
     if (keyId.isBlank()) return false
-    val slot = com.ixdavan.airlertliveboard.data.AccountCache.read(context, keyId)
+    val slot = AccountCache.read(context, keyId)
     val brand = slot.optJSONObject("brandSnapshot") ?: return false
     // Mirrors applyFromPortal's early return, so branding without an id reports false.
     if (brand.optString("supplier_id").isBlank()) return false
