@@ -40,13 +40,13 @@ class LoadingStatusController(
         val now = SystemClock.elapsedRealtime()
         val elapsed = now - lastAppliedAt
         // Keep each status visible for at least 400 ms; defer the newer one until then.
-        if (elapsed < 400L && lastAppliedAt != 0L) {
+        if (elapsed < LoadingStatus.MIN_DWELL_MS && lastAppliedAt != 0L) {
             pending = text
             dwellJob?.cancel()
             // Cancelling the earlier job coalesces rapid calls: set at t=0 then t=150 waits 250 ms
             // and shows only the latest text.
             dwellJob = scope.launch {
-                delay(400L - elapsed)
+                delay(LoadingStatus.MIN_DWELL_MS - elapsed)
                 val deferred = pending
                 pending = null
                 if (deferred != null) applyNow(deferred)
@@ -92,7 +92,7 @@ class LoadingStatusController(
         waitingJob?.cancel()
         if (!active) return
         waitingJob = scope.launch {
-            delay(8000L)
+            delay(LoadingStatus.WAITING_AFTER_MS)
             if (active) applyNow("Waiting for server")
         }
     }
