@@ -90,9 +90,9 @@ class NetworkDropTracker(private val nowMs: () -> Long = { System.currentTimeMil
             // A long open window keeps lostAtMs set and its types, so the new tally counts it as
             // one drop, while open and once onAvailable closes it. A short one is cleared.
             val carried = openGapMs() >= MIN_REPORT_GAP_MS
-            val c = if (carried) LinkedHashSet(types) else LinkedHashSet()
+            val carriedTypes = if (carried) LinkedHashSet(types) else LinkedHashSet()
             drops = 0; longestGapMs = 0L; totalGapMs = 0L; types.clear(); flushed = false
-            if (carried) types.addAll(c) else lostAtMs = 0L
+            if (carried) types.addAll(carriedTypes) else lostAtMs = 0L
         }
     }
 
