@@ -669,13 +669,13 @@ class AirlertAndroidBridge(
     fun addWatchedNumber(number: String?) {
         val trimmed = (number ?: "").trim()
         if (trimmed.isEmpty()) return
-        val story = mergePrefs.getString("watched_numbers", "") ?: ""
+        val stored = mergePrefs.getString("watched_numbers", "") ?: ""
         val digits = digitsOnly(trimmed)
         // Input with fewer than 8 digits is rejected. A number is treated as a duplicate when its
         // digits appear within the digits of one stored entry.
         if (digits.length < 8 || watchedDigits().any { it.contains(digits) }) return
         // Entries are appended on a new line, so the stored list keeps its original formatting.
-        val merged = if (story.isBlank()) trimmed else "$story\n$trimmed"
+        val merged = if (stored.isBlank()) trimmed else "$stored\n$trimmed"
         mergePrefs.edit().putString("watched_numbers", merged).apply()
     }
 
