@@ -878,7 +878,7 @@ class AirlertAndroidBridge(
                 tone = ToneGenerator(AudioManager.STREAM_ALARM, 95)
             }
             // ToneGenerator tone type to duration (ms) for each chime profile
-            val (tone_idx, dur) = when (profileIdx.coerceIn(0, 11)) {
+            val (toneType, dur) = when (profileIdx.coerceIn(0, 11)) {
                 0 -> 24 to 450
                 1 -> 25 to 400
                 2 -> 92 to 900
@@ -893,7 +893,7 @@ class AirlertAndroidBridge(
                 11 -> 93 to 800
                 else -> 92 to 900
             }
-            tone?.startTone(tone_idx, dur)
+            tone?.startTone(toneType, dur)
             true
         } catch (_: Exception) { false }
     }
