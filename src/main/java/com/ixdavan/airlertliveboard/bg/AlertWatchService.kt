@@ -115,7 +115,7 @@ class AlertWatchService : Service() {
             // than adding a second one.
             ServiceCompat.startForeground(
                 this,
-                71000,
+                AlertNotifier.MONITOR_NOTIF_ID,
                 notification,
                 foregroundType,
             )
@@ -129,7 +129,7 @@ class AlertWatchService : Service() {
         try {
             val notification = AlertNotifier.monitorNotification(this, status)
             NotificationManagerCompat.from(this)
-                .notify(71000, notification)
+                .notify(AlertNotifier.MONITOR_NOTIF_ID, notification)
         } catch (_: Exception) {
             // ignore — keep going
         }

@@ -169,11 +169,11 @@ class HomeWifiService : Service() {
 
     private fun goForeground(status: String) {
         val notification = AlertNotifier.homeWifiNotification(this, status)
-        // The location type is used on Q and later. Below Q, 0 is passed. The id 71100 matches
+        // The location type is used on Q and later. Below Q, 0 is passed. HOME_WIFI_NOTIF_ID matches
         // updateStatus, so status updates replace this notification.
         val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         try {
-            ServiceCompat.startForeground(this, 71100, notification, fgsType)
+            ServiceCompat.startForeground(this, AlertNotifier.HOME_WIFI_NOTIF_ID, notification, fgsType)
         } catch (_: Exception) {
             // If the system refuses foreground, the service stops instead of running in the
             // background.
@@ -184,7 +184,7 @@ class HomeWifiService : Service() {
     private fun updateStatus(status: String) {
         try {
             NotificationManagerCompat.from(this)
-                .notify(71100, AlertNotifier.homeWifiNotification(this, status))
+                .notify(AlertNotifier.HOME_WIFI_NOTIF_ID, AlertNotifier.homeWifiNotification(this, status))
         } catch (_: Exception) {
             // Notifications unavailable; the status line is optional.
         }
