@@ -105,7 +105,7 @@ class AlertWatchService : Service() {
         val notification = AlertNotifier.monitorNotification(this, status)
         // From API 34 a foreground type must be passed; the special-use constant only exists from
         // that level, so older releases pass 0.
-        val foregroundType = if (Build.VERSION.SDK_INT >= 34) {
+        val foregroundType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         } else {
             0
