@@ -162,8 +162,7 @@ class AlertPollWorker(
     ) {
         // Best-effort diagnostics.
         try {
-            val api = app.api
-            api.postEvent(
+            app.api.postEvent(
                 creds,
                 JSONObject()
                     .put("event_type", "bg_fail")
