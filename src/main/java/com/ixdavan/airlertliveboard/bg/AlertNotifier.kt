@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
