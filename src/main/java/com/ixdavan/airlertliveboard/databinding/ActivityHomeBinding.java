@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings;
 import com.ixdavan.airlertliveboard.R;
 
 /**
- * Holds the views of activity_home. Five fields are nested bindings for included layouts:
+ * Holds the views of activity_home. Six fields are nested bindings for included layouts:
  * homeCall, homeChrome and the four tiles. The rest are plain views.
  */
 public final class ActivityHomeBinding implements ViewBinding {
