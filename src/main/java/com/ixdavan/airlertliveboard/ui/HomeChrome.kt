@@ -27,11 +27,11 @@ object HomeChrome {
         onRetry: () -> Unit,
         onTheme: (() -> Unit)? = null,
     ) {
-        activity.findViewById<android.widget.TextView>(R.id.bandStrapline)?.text = supplier.strapline
+        activity.findViewById<TextView>(R.id.bandStrapline)?.text = supplier.strapline
         // A null or blank band number falls back to telDisplay.
-        activity.findViewById<android.widget.TextView>(R.id.bandPhone)?.text =
+        activity.findViewById<TextView>(R.id.bandPhone)?.text =
             supplier.bandTel?.takeIf { it.isNotBlank() } ?: supplier.telDisplay
-        activity.findViewById<android.widget.TextView>(R.id.wordmarkBox)?.text = supplier.wordmarkLabel()
+        activity.findViewById<TextView>(R.id.wordmarkBox)?.text = supplier.wordmarkLabel()
         activity.findViewById<View>(R.id.btnHomeInfo)?.setOnClickListener { onInfo() }
         activity.findViewById<View>(R.id.btnOfflineRetry)?.setOnClickListener { onRetry() }
         activity.findViewById<View>(R.id.btnHomeTheme)?.setOnClickListener {
