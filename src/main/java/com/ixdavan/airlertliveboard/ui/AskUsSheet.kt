@@ -1,6 +1,5 @@
 package com.ixdavan.airlertliveboard.ui
 
-import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.telephony.TelephonyManager
@@ -43,15 +42,14 @@ object AskUsSheet {
      * [presetReason] opens the sheet with a Type already chosen.
      */
     fun show(activity: AppCompatActivity, screenLabel: String, presetReason: String = REASON_HELP) {
-        val ctx: Context = activity
-        val sheet = BottomSheetDialog(ctx)
+        val sheet = BottomSheetDialog(activity)
         val root = activity.layoutInflater.inflate(R.layout.sheet_ask_us, null)
         sheet.setContentView(root)
 
-        val store = SupplierStore(ctx)
+        val store = SupplierStore(activity)
         // The supplier is resolved once, when the sheet opens. The trade note, the preview and the
         // payload all use this same record.
-        val supplier = store.resolved(ctx)
+        val supplier = store.resolved(activity)
         // The click listeners change this value and paint reads it. Send reads it at tap time, so
         // the payload carries the Type chosen last.
         var selected = presetReason
@@ -90,7 +88,7 @@ object AskUsSheet {
 
         // The label is chosen once from reachability at open and does not follow later network
         // changes.
-        sendBtn.setText(if (NetworkReachability.hasInternet(ctx)) R.string.ask_us_send
+        sendBtn.setText(if (NetworkReachability.hasInternet(activity)) R.string.ask_us_send
                         else R.string.ask_us_save_later)
 
         sendBtn.setOnClickListener {
@@ -167,8 +165,7 @@ object AskUsSheet {
     private fun buildPayload(activity: AppCompatActivity, store: SupplierStore,
                              supplier: SupplierRecord, screenLabel: String,
                              reason: String, question: String, replyTo: String): JSONObject {
-        val ctx: Context = activity
-        val lookup = DevicePermissions.lookupPhoneNumber(ctx)
+        val lookup = DevicePermissions.lookupPhoneNumber(activity)
         // A null lookup or number becomes an empty string, so the phone_number key is always
         // present.
         val number = lookup?.number ?: ""
@@ -193,7 +190,7 @@ object AskUsSheet {
             .put("supplier_id", supplier.id)
             .put("supplier_resolved_name", supplier.name)
             .put("supplier_matched", store.wasMatched())
-            .put("install_id", ContactQueue.installId(ctx))
+            .put("install_id", ContactQueue.installId(activity))
     }
 
     private fun installTime(activity: AppCompatActivity): String {
