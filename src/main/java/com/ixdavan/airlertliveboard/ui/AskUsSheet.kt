@@ -57,7 +57,7 @@ object AskUsSheet {
         val chipHelp = root.findViewById<MaterialButton>(R.id.chipHelp)
         val chipProduct = root.findViewById<MaterialButton>(R.id.chipProduct)
         val chipTrade = root.findViewById<MaterialButton>(R.id.chipTrade)
-        val tradeSupplier = root.findViewById<TextView>(R.id.askTradeNote)
+        val tradeNote = root.findViewById<TextView>(R.id.askTradeNote)
         val questionInput = root.findViewById<EditText>(R.id.askQuestion)
         val replyToInput = root.findViewById<EditText>(R.id.askReply)
         val disclosureToggle = root.findViewById<TextView>(R.id.askDisclosureToggle)
@@ -70,7 +70,7 @@ object AskUsSheet {
             paintChip(chipProduct, selected == REASON_PRODUCT, accent, activity)
             paintChip(chipTrade, selected == REASON_TRADE, accent, activity)
             // The trade note is only shown for trade questions once a supplier has been resolved.
-            tradeSupplier.visibility =
+            tradeNote.visibility =
                 if (selected == REASON_TRADE && !supplier.isDefault) View.VISIBLE else View.GONE
         }
         chipHelp.setOnClickListener { selected = REASON_HELP; paint() }
