@@ -65,7 +65,7 @@ object AskUsSheet {
         val sendBtn = root.findViewById<MaterialButton>(R.id.btnAskSend)
 
         fun paint() {
-            val accent = Color.parseColor("#338DBC")
+            val accent = activity.getColor(R.color.fp_blue)
             paintChip(chipHelp, selected == REASON_HELP, accent, activity)
             paintChip(chipProduct, selected == REASON_PRODUCT, accent, activity)
             paintChip(chipTrade, selected == REASON_TRADE, accent, activity)
