@@ -65,9 +65,9 @@ class MessageAdapter : RecyclerView.Adapter<MessageAdapter.Holder>() {
          * Matching ignores case; any other value, including empty, gets the third colour.
          */
         private fun severityColor(severity: String): Int = when (severity.lowercase()) {
-            "critical" -> "#F97066".let(Color::parseColor)
-            "warning" -> "#FDB022".let(Color::parseColor)
-            else -> "#7CD4FD".let(Color::parseColor)
+            "critical" -> Color.parseColor("#F97066")
+            "warning" -> Color.parseColor("#FDB022")
+            else -> Color.parseColor("#7CD4FD")
         }
     }
 }
