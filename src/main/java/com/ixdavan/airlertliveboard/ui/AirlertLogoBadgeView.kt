@@ -147,21 +147,21 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         // Resets alpha in case the burst interrupts a fade midway.
         alpha = 1f
         // Step 1: keep rotating fast for 1 s, then switch to the blur spin
-        val a = delayAction(1000L) { setSpinMode(Mode.Blur) }
+        val blur = delayAction(1000L) { setSpinMode(Mode.Blur) }
         // Step 2: fade out over 2 s starting at 1.5 s
-        val b = ObjectAnimator.ofFloat(this, View.ALPHA, 1f, 0f).apply {
+        val fade = ObjectAnimator.ofFloat(this, View.ALPHA, 1f, 0f).apply {
             startDelay = 1500L; duration = 2000L
         }
         // Step 3: rotation stops at 3.5 s
-        val c = delayAction(3500L) { setSpinMode(Mode.Idle) }
+        val stop = delayAction(3500L) { setSpinMode(Mode.Idle) }
         // Step 4: fade back to full over 2 s starting at 3.6 s
-        val d = ObjectAnimator.ofFloat(this, View.ALPHA, 0f, 1f).apply {
+        val restore = ObjectAnimator.ofFloat(this, View.ALPHA, 0f, 1f).apply {
             startDelay = 3600L; duration = 2000L
         }
         // All four start together; their start delays set the timeline, which ends at 5.6 s (3.6 s
         // delay plus 2 s fade). Alpha stays at 0 from 3.5 s to 3.6 s.
         val set = AnimatorSet().apply {
-            playTogether(a, b, c, d)
+            playTogether(blur, fade, stop, restore)
             addListener(object : AnimatorListenerAdapter() {
                 private var cancelled = false
                 override fun onAnimationCancel(animation: Animator) { cancelled = true }
