@@ -106,10 +106,10 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         // A smallest width of 640 dp or more picks 64 dp (128 px at density 2), otherwise 56 dp
         // (112 px).
         val chromeDp = if (resources.configuration.smallestScreenWidthDp >= 640) 64f else 56f
-        val wSpec = MeasureSpec.getSize(widthMeasureSpec)
+        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
         // An exact parent width wins and is reused for the height, keeping the badge square.
-        val size = if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && wSpec > 0) {
-            wSpec
+        val size = if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && widthSize > 0) {
+            widthSize
         } else {
             (chromeDp * density).roundToInt()
         }
