@@ -160,7 +160,7 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         }
         // All four start together; their start delays set the timeline, which ends at 5.6 s (3.6 s
         // delay plus 2 s fade). Alpha stays at 0 from 3.5 s to 3.6 s.
-        val set = AnimatorSet().apply {
+        sequence = AnimatorSet().apply {
             playTogether(blur, fade, stop, restore)
             addListener(object : AnimatorListenerAdapter() {
                 private var cancelled = false
@@ -175,7 +175,6 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
             })
             start()
         }
-        sequence = set
     }
 
     /** Stop any animation and settle to the still badge. */
@@ -205,7 +204,7 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         }
         // One cycle lasts 4.6 s (2.6 s delay plus 2 s fade); from 2.5 s to 2.6 s the badge is
         // still and invisible.
-        val set = AnimatorSet().apply {
+        sequence = AnimatorSet().apply {
             playTogether(fade, stop, restore)
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
@@ -216,7 +215,6 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
             })
             start()
         }
-        sequence = set
     }
 
     /**
