@@ -23,7 +23,7 @@ class SupplierStore(context: Context) {
 
   fun wasMatched(): Boolean = prefs.getBoolean(KEY_MATCHED, false)
 
-  fun save(typed: String, resolved: SupplierRecord, matched: Boolean) {
+  fun save(typed: String, resolved: SupplierRecord, matched: Boolean, fromPortal: Boolean = false) {
     prefs.edit()
       .putBoolean(KEY_DECIDED, true)
       .putString(KEY_TYPED, typed)
@@ -31,7 +31,7 @@ class SupplierStore(context: Context) {
       .putBoolean(KEY_MATCHED, matched)
       .putString(KEY_SNAPSHOT, resolved.toJson().toString())
       .putString(KEY_SLUG, resolved.id)
-      .putBoolean(KEY_FROM_PORTAL, false)
+      .putBoolean(KEY_FROM_PORTAL, fromPortal)
       .apply()
   }
 
@@ -139,8 +139,7 @@ class SupplierStore(context: Context) {
 
     // Text the user already typed is kept. The supplier name is used only when none was typed.
     val typed = typedText().ifBlank { updated.name }
-    save(typed, updated, matched = true)
-    prefs.edit().putBoolean(KEY_FROM_PORTAL, true).apply()
+    save(typed, updated, matched = true, fromPortal = true)
     // Stored per account so applySavedForAccount can replay it later.
     rememberForActiveAccount(context, branding)
 
